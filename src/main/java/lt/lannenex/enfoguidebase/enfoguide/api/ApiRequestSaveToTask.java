@@ -1,0 +1,61 @@
+package lt.lannenex.enfoguidebase.enfoguide.api;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+class ApiRequestSaveToTask extends AsyncTask<EnfoGuideRequest, Integer, Boolean> {
+    private final Charset UTF8_CHARSET = Charset.forName("UTF-8");
+
+    private Exception Error;
+
+    @Override
+    protected Boolean doInBackground(EnfoGuideRequest... request) {
+        EnfoGuideRequest rrequest = request[0];
+        try {
+            String url = rrequest.getUrl();
+            URL url1 = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            JSONObject data = rrequest.getRequestData();
+            String dataStr = "";
+            if (data != null) {
+                dataStr = data.toString();
+            }
+            OutputStream os = conn.getOutputStream();
+            os.write(dataStr.getBytes());
+            os.flush();
+            BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
+            FileOutputStream outputStream = new FileOutputStream(rrequest.getSaveTo());
+            byte datas[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = inputStream.read(datas, 0, 1024)) != -1) {
+                total += count;
+                outputStream.write(datas, 0, count);
+            }
+            if (inputStream != null)
+                inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+        } catch (Exception ex) {
+            Error = ex;
+            ex.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    public Exception getError() {
+        return Error;
+    }
+}
