@@ -25,7 +25,6 @@ import lt.lannenex.enfoguidebase.enfoguide.CustomControls.AnimatedListView;
 import lt.lannenex.enfoguidebase.enfoguide.CustomControls.BottomToolbar;
 import lt.lannenex.enfoguidebase.enfoguide.CustomControls.CustomTextView;
 import lt.lannenex.enfoguidebase.enfoguide.DataManager;
-import lt.lannenex.enfoguidebase.enfoguide.Helpers.ImageHelper;
 import lt.lannenex.enfoguidebase.enfoguide.Interfaces.OnExhibitionSelectedListener;
 import lt.lannenex.enfoguidebase.enfoguide.Models.ExhibitionFragmentState;
 import lt.lannenex.enfoguidebase.enfoguide.Models.ExhibitionPosition;
@@ -306,7 +305,7 @@ public class ExhibitionsAdapter extends BaseAdapter {
 
                         // The background photo is decoded at reduced size for the screen width and
                         // a height of 110. The icon below is decoded at full size.
-                        bitmap = ImageHelper.decodeSampledBitmapFromFile(file.getAbsolutePath(), _screenW, 110);
+                        bitmap = decodeSampledBitmapFromFile(file, _screenW, 110);
 
                         imagePhoto.setImageBitmap(bitmap);
                     }

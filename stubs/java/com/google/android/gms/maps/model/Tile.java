@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' Tile: one tile image of a tile overlay so the app's code runs under Robolectric.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
