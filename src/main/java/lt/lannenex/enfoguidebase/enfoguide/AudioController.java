@@ -330,7 +330,6 @@ public class AudioController extends BaseObservable {
 
         // Same Id keeps the current player and its data source; only the bar is reset.
         if (_mediaModel != null && _mediaModel.Id == mediaModel.Id) {
-            _newFile = false;
             if (_seekBar != null) {
                 _seekBar.setMax((int) _mediaModel.Duration);
                 _seekBar.setProgress(0);

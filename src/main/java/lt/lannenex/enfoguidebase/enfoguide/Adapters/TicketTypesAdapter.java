@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import java.util.Locale;
 
 import lt.lannenex.enfoguidebase.enfoguide.CustomControls.CustomButton;
 import lt.lannenex.enfoguidebase.enfoguide.CustomControls.CustomTextView;
@@ -84,7 +83,7 @@ public class TicketTypesAdapter extends BaseAdapter {
             rowView.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             CustomTextView price = new CustomTextView(Context);
-            price.setText(String.format(Locale.US, "%.2f", type.getDouble("Price")));
+            price.setText(String.format("%.2f", type.getDouble("Price")));
             rowView.addView(price);
 
             CustomButton minus = new CustomButton(Context);
