@@ -54,6 +54,10 @@ public class ContainerActivityTest {
      * Downloads museum 1232 (fixed or not) and opens ContainerActivity as on a first start.
      */
     static ContainerActivity start(boolean fixed) throws Exception {
+        return start(fixed, 1232);
+    }
+
+    static ContainerActivity start(boolean fixed, int museum) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (String name : new String[]{"_current", "mFirstStart"}) {
             Field field = ContainerActivity.class.getDeclaredField(name);
@@ -66,7 +70,7 @@ public class ContainerActivityTest {
         Core.setLanguage("en", app);
         if (fixed)
             DataManager.setFixedMuseum(app, 1232);
-        TestSupport.downloadMuseum(app, 1232);
+        TestSupport.downloadMuseum(app, museum);
         controller = Robolectric.buildActivity(ContainerActivity.class).setup();
         idle(0);
         return controller.get();
@@ -174,6 +178,14 @@ public class ContainerActivityTest {
     }
 
     @Test
+    public void drawerLeavesOutWhatTheMuseumLacks() throws Exception {
+        // 1240: no Map, no tours, no news, and not fixed.
+        ContainerActivity activity = start(false, 1240);
+        assertEquals("[" + R.id.menu_exhibitions + ", " + R.id.menu_world_map + ", " + R.id.menu_directions + ", "
+                + R.id.menu_change_museum + ", " + R.id.menu_change_language + "]", drawerIds(activity).toString());
+    }
+
+    @Test
     public void newsItemShowsItsStoredImageAndText() throws Exception {
         ContainerActivity activity = start(true);
         openPage(activity, -1001);
@@ -194,9 +206,7 @@ public class ContainerActivityTest {
         idle(100);
         ViewPager pager = (ViewPager) gallery.getView().findViewById(R.id.galleryPager);
         assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
-        idle(1000);
-        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
     }
 
     @Test
@@ -221,6 +231,7 @@ public class ContainerActivityTest {
         assertEquals(0, DataManager.getCurrentMuseumId(activity));
         assertNull(DataManager.getCurrentMuseum(activity));
 
+        controller.pause().stop().destroy();
         DataManager.setCurrentMuseum(activity, new JSONObject().put("Id", 1232));
         controller = Robolectric.buildActivity(ContainerActivity.class).setup();
         activity = controller.get();

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -125,7 +126,7 @@ public class ExhibitionTest {
         record[0] = (byte) (name.length + 1);
         record[1] = 0x09;
         System.arraycopy(name, 0, record, 2, name.length);
-        scan.onScanResult(ScanSettingsAll(), new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -60, 0));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -60, 0));
 
         final View refresh = activity.findViewById(R.id.refreshButtonWrapper);
         waitFor(() -> refresh.getVisibility() == View.VISIBLE);
@@ -138,10 +139,6 @@ public class ExhibitionTest {
         ContainerActivityTest.controller.pause();
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ContainerActivityTest.controller.resume();
-    }
-
-    private static int ScanSettingsAll() {
-        return android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -60,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Picking a language and a museum (jobs 2, 3, 4, 5, 7, 8) on the API replacement's museums.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickTest {
     private Application app;
 
@@ -117,7 +115,7 @@ public class PickTest {
         waitFor(() -> list.getAdapter() != null);
         // Stand-in's last location is at 1240; 1251 is not public.
         assertEquals("[1240, 1232]", ids(list));
-        View row = list.getAdapter().getView(0, null, list);
+        View row = waitFor(() -> list.getChildAt(0));
         assertEquals("Crafts Open-Air Museum", ((TextView) row.findViewById(R.id.museum_list_name)).getText().toString());
 
         shadowOf(locations).simulateLocation(location(55.3797, 23.1206));

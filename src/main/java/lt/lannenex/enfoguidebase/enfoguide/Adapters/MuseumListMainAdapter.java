@@ -23,13 +23,11 @@ import lt.lannenex.enfoguidebase.enfoguide.Models.MuseumListModel;
 public class MuseumListMainAdapter extends BaseAdapter {
 
     private Activity mActivity;
-    private ListView mList;
     private Location mLocation;
     private ArrayList<MuseumListModel> mData;
 
     public MuseumListMainAdapter(Activity activity, ListView list, Location location, ArrayList<MuseumListModel> data) {
         this.mActivity = activity;
-        this.mList = list;
         this.mData = data;
         setLocation(location);
     }
@@ -63,8 +61,8 @@ public class MuseumListMainAdapter extends BaseAdapter {
         }
         if (museum.getPhoto() != null && museum.getPhoto().HasMedia()) {
             ImageViewFromUrl photo = (ImageViewFromUrl) rowView.findViewById(R.id.museum_list_photo);
-            photo.disablePicturePreview();
-            photo.setRequiredSize(mList.getWidth(), 180);
+            // Sized like the info screen's photo: the screen width at a height of 180.
+            photo.setRequiredSize(mActivity.getResources().getDisplayMetrics().widthPixels, 180);
             photo.setMedia(museum.getPhoto(), 0);
         }
 
