@@ -234,10 +234,11 @@ public class PickMuseum extends BaseScannerActivity implements MessageDialogFrag
 
                 @Override
                 public void afterTextChanged(Editable s) {
+                    final String query = s.toString();
                     Runnable delayed = new Runnable() {
                         @Override
                         public void run() {
-                            doDelayedSearch(SearchText.getText().toString());
+                            doDelayedSearch(query);
                         }
                     };
                     SearchText.postDelayed(delayed, 3000);

@@ -188,16 +188,22 @@ public class PickTest {
         waitFor(() -> list.getAdapter().getCount() == 3);
         final TextView search = (TextView) pick.findViewById(R.id.museum_list_search_text);
 
-        // The text changes right after the search for "Crafts" went out, so its reply is dropped;
-        // museums() queues behind that request and so returns after its reply.
+        // "Crafts" is replaced within 3 s, so no search goes out for it. The search for "Town"
+        // does, but the text changes right after, so its reply is dropped. museums() queues
+        // behind any request sent before it and so returns after its reply.
         search.setText("Crafts");
-        search.postDelayed(() -> search.setText("Town"), 3000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        search.setText("Town");
+        search.postDelayed(() -> search.setText("Crafts"), 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        museums("");
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         museums("");
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("[1232]", ids(list));
+        assertEquals("[1240]", ids(list));
 
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) pick.findViewById(R.id.scanner_holder)).getChildAt(0);
         int qr = ZXingScannerView.ALL_FORMATS.indexOf(BarcodeFormat.QR_CODE);
