@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -24,10 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host: the API replacement of stubs/, then StartActivity under Robolectric, following
  * each activity started until one stays; prints that screen's texts and saves target/screen.png.
- * Run: mvn test -Dtest=RunApp
+ * Run: mvn test -Dtest=RunApp (the pom sets Robolectric's native graphics mode, which draws real pixels)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     @Test
     public void run() throws Exception {
