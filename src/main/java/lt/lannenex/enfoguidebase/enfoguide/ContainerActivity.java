@@ -206,7 +206,7 @@ public class ContainerActivity extends FragmentActivity implements
                 public void onDrawerClosed(View view) {
 
                     try {
-                        setTitle((CharSequence) Core.getTranslation(view.getContext(), CurrentMuseum.getString("Name")));
+                        setTitle(Core.getTranslation(view.getContext(), CurrentMuseum.getString("Name")));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -215,7 +215,7 @@ public class ContainerActivity extends FragmentActivity implements
                 }
 
                 public void onDrawerOpened(View drawerView) {
-                    setTitle((CharSequence) "");
+                    setTitle("");
 
                     invalidateOptionsMenu();
                 }

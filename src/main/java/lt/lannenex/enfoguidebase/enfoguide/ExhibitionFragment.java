@@ -290,7 +290,7 @@ public class ExhibitionFragment extends Fragment
                 }
 
 
-                // Counts items up to and including the first mismatching pair
+                // Counts the items that match pairwise, up to the first mismatching pair
                 int offSet = 0;
                 while(
                         positionFrom + offSet < from.size() &&
@@ -299,11 +299,11 @@ public class ExhibitionFragment extends Fragment
                 {
                     int fromId = from.get(positionFrom + offSet).getExhibitionId();
                     int toId = to.get(positionTo + offSet).getExhibitionId();
-                    offSet++;
                     if(fromId != toId)
                     {
                         break;
                     }
+                    offSet++;
                 }
 
                 MovePosition movePosition = new MovePosition(positionFrom, positionTo, offSet);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -116,6 +118,11 @@ public class ContainerActivityTest {
         assertEquals("[" + R.id.menu_exhibitions + ", " + R.id.menu_map + ", " + R.id.menu_world_map + ", " + R.id.menu_tours + ", "
                 + R.id.menu_directions + ", " + R.id.menu_change_language + ", -1000, -1001]", drawerIds(activity).toString());
         TextView title = (TextView) activity.getActionBar().getCustomView().findViewById(R.id.action_bar_title);
+        assertEquals("Town History Museum", title.getText().toString());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer);
+        drawer.openDrawer(Gravity.START, false);
+        assertEquals("", title.getText().toString());
+        drawer.closeDrawer(Gravity.START, false);
         assertEquals("Town History Museum", title.getText().toString());
         assertTrue(page(activity) instanceof ExhibitionFragment);
         idle(1000);

@@ -121,7 +121,7 @@ public class ExhibitionTest {
         assertEquals("Old Town Model", title(0));
         ScanCallback scan = shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         // A beacon advertises its serial as its local name.
-        byte[] name = "B-102".getBytes();
+        byte[] name = "B-103".getBytes();
         byte[] record = new byte[name.length + 2];
         record[0] = (byte) (name.length + 1);
         record[1] = 0x09;
@@ -133,8 +133,8 @@ public class ExhibitionTest {
         assertEquals("Old Town Model", title(0));
         activity.findViewById(R.id.refreshButton).performClick();
         idle(5000);
-        assertEquals(1, ((ExhibitionsAdapter) list.getAdapter()).getPositions().get(0).getExhibitionId());
-        assertEquals("Weaving Loom", title(0));
+        assertEquals(2, ((ExhibitionsAdapter) list.getAdapter()).getPositions().get(0).getExhibitionId());
+        assertEquals("Stone Age Tools", title(0));
         assertEquals(View.GONE, refresh.getVisibility());
         ContainerActivityTest.controller.pause();
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());

@@ -156,6 +156,19 @@ public class MapsToursTest {
         assertEquals(renderer.getXByLongitude(open.getDouble("Longitude")), markers[0].getX(), 1e-6);
         assertEquals(renderer.getYByLatitude(open.getDouble("Latitude")), markers[0].getY(), 1e-6);
         assertEquals(markers[0].getX(), renderer.getLocationX(), 1e-6);  // the view starts beside it
+
+        // museum 1240 has no Map: the world map opens with that exhibition's info panel
+        TestSupport.downloadMuseum(app, 1240);
+        ReflectionHelpers.setStaticField(ContainerActivity.class, "_current", 0);
+        a = open(Robolectric.buildActivity(ContainerActivity.class), R.id.menu_exhibitions);
+        shadowOf((ListView) a.findViewById(R.id.listExhibitionsSearch)).performItemClick(1);
+        idle(1000);
+        open = Core.getExhibitionModel().getExhibition();
+        a.findViewById(R.id.bottomMapPosition).performClick();
+        idle(1000);
+        assertTrue(page(a) instanceof GlobalMapFragment);
+        Fragment info = a.getSupportFragmentManager().findFragmentById(R.id.exhibitionInfo);
+        assertEquals(open.getInt("Id"), new JSONObject(info.getArguments().getString("data")).getInt("Id"));
     }
 
     @Test
