@@ -469,8 +469,10 @@ public class ContainerActivity extends FragmentActivity implements
 
                         setActionBarIcons(_menu);
 
-                        _drawerListView.setItemChecked(displayId, true);
-                        _drawerListView.setSelection(displayId);
+                        int row = _drawerItems.size() - 1;
+                        while (row >= 0 && _drawerItems.get(row).getId() != displayId) row--;
+                        _drawerListView.setItemChecked(row, true);
+                        _drawerListView.setSelection(row);
                         _drawerLayout.closeDrawers();
                     }
                 }
@@ -769,6 +771,7 @@ public class ContainerActivity extends FragmentActivity implements
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             LayoutInflater inflator = LayoutInflater.from(this);
 

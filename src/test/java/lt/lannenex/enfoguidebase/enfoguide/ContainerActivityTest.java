@@ -1,5 +1,6 @@
 package lt.lannenex.enfoguidebase.enfoguide;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -12,7 +13,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +110,21 @@ public class ContainerActivityTest {
         idle(0);
     }
 
+    /**
+     * Taps the action bar's home button, then lets the drawer settle.
+     */
+    static void tapHome(ContainerActivity activity) {
+        ViewGroup bar = (ViewGroup) activity.getWindow().getDecorView().findViewById(
+                activity.getResources().getIdentifier("action_bar", "id", "android"));
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton)
+                bar.getChildAt(i).performClick();
+        for (int i = 0; i < 20; i++) {
+            idle(50);
+            activity.findViewById(R.id.drawer).computeScroll();
+        }
+    }
+
     static Fragment page(ContainerActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
@@ -119,10 +137,17 @@ public class ContainerActivityTest {
                 + R.id.menu_directions + ", " + R.id.menu_change_language + ", -1000, -1001]", drawerIds(activity).toString());
         TextView title = (TextView) activity.getActionBar().getCustomView().findViewById(R.id.action_bar_title);
         assertEquals("Town History Museum", title.getText().toString());
+        // The home button shows and toggles the drawer; on the exhibitions page its first row is in view.
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer);
-        drawer.openDrawer(Gravity.START, false);
+        tapHome(activity);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertEquals("", title.getText().toString());
-        drawer.closeDrawer(Gravity.START, false);
+        ListView drawerList = (ListView) activity.findViewById(R.id.drawer_list);
+        assertEquals(0, drawerList.getFirstVisiblePosition());
+        assertEquals(0, drawerList.getChildAt(0).getTop());
+        tapHome(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals("Town History Museum", title.getText().toString());
         assertTrue(page(activity) instanceof ExhibitionFragment);
         idle(1000);
@@ -147,6 +172,10 @@ public class ContainerActivityTest {
 
         openPage(activity, -1001);
         assertTrue(page(activity) instanceof NewsFragment);
+        tapHome(activity);
+        View newsRow = drawerList.getChildAt(drawerIds(activity).indexOf(-1001) - drawerList.getFirstVisiblePosition());
+        assertTrue(newsRow != null && newsRow.getTop() >= 0 && newsRow.getBottom() <= drawerList.getHeight());
+        tapHome(activity);
         activity.onBackPressed();
         idle(0);
         assertTrue(page(activity) instanceof ExhibitionFragment);
