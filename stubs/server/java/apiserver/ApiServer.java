@@ -1,27 +1,37 @@
 /*
  * Replacement for the museum API server behind EnfoGuideApi's production root URL: a small JDK
  * HttpServer on a free loopback port that answers the API paths from the data in
- * stubs/server/data. The app reaches it through the JVM proxy settings (http.proxyHost and
- * http.proxyPort), so a request arrives with its whole URL; the path after /umbraco/api/ picks
- * the answer, the JSON body carries the arguments.
+ * stubs/server/data. The app reaches it through the JVM proxy settings: http.proxyHost and
+ * http.proxyPort for plain requests, which arrive with their whole URL, and https.proxyHost and
+ * https.proxyPort for HTTPS, whose CONNECT tunnels lead to an HttpsServer with the same answers.
+ * That one shows the certificate for www.museum-api.example in data/server.p12, which the tests
+ * trust. The path after /umbraco/api/ picks the answer, the JSON body
+ * carries the arguments.
  */
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,14 +43,21 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ApiServer implements HttpHandler {
     public static final String ROOT_PATH = "/umbraco/api/";
     /* Media URLs handed out point at the production host, which the proxy setting leads here. */
-    public static final String MEDIA_URL = "http://www.museum-api.example" + ROOT_PATH + "Media/GetMedia/";
+    public static final String MEDIA_URL = "https://www.museum-api.example" + ROOT_PATH + "Media/GetMedia/";
 
     private static ApiServer instance;
 
+    public static final String KEYSTORE_PASSWORD = "apiserver";
+
     private final HttpServer mServer;
+    private final HttpsServer mHttpsServer;
+    private final ServerSocket mTunnels;
     private final File mData = new File("stubs/server/data");
     private final JSONArray mMuseums;
     private final JSONObject mExhibitions;
@@ -77,10 +94,84 @@ public class ApiServer implements HttpHandler {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this);
         mServer.start();
+
+        mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        mHttpsServer.createContext("/", this);
+        mHttpsServer.start();
+        mTunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        startThread(this::acceptTunnels);
     }
 
     public int getPort() {
         return mServer.getAddress().getPort();
+    }
+
+    /* The port for https.proxyPort. */
+    public int getHttpsProxyPort() {
+        return mTunnels.getLocalPort();
+    }
+
+    public File getKeyStore() {
+        return new File(mData, "server.p12");
+    }
+
+    private SSLContext sslContext() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(getKeyStore())) {
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, KEYSTORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void startThread(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /* Each CONNECT gets its 200 answer; then its bytes are relayed to mHttpsServer both ways. */
+    private void acceptTunnels() {
+        while (true) {
+            try {
+                Socket client = mTunnels.accept();
+                startThread(() -> {
+                    try {
+                        InputStream in = client.getInputStream();
+                        int matched = 0, c;
+                        while (matched < 4 && (c = in.read()) != -1)
+                            matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : (c == '\r' ? 1 : 0);
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        Socket server = new Socket(InetAddress.getLoopbackAddress(), mHttpsServer.getAddress().getPort());
+                        startThread(() -> relay(server, client));
+                        relay(client, server);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+    }
+
+    /* Copies what from sends to to until either side closes, then closes both. */
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private String read(String name) throws IOException {

@@ -87,6 +87,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
             {
                 String language = savedInstanceState.getString("Language");
                 Core.setLanguage(language, getBaseContext());
+                mOrderId = savedInstanceState.getInt("OrderId");
             }
             // Runs after any saved language is restored, so it sees the restored value.
             Core.resetLanguage(this);
@@ -99,6 +100,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         savedInstanceState.putString("Language", Core.getLanguage(getApplicationContext()));
+        savedInstanceState.putInt("OrderId", mOrderId);
     }
 
     /**
@@ -158,7 +160,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
                 public void run(JSONObject result) {
                     try{
                          // If the response has no Tickets array, storing, the dialog and the reset
-                         // are all skipped.
+                         // are all skipped, and an error shows instead.
                          JSONArray array = result.getJSONArray("Tickets");
                          for (int i=0; i < array.length(); i++){
                              JSONObject object = array.getJSONObject(i);
@@ -178,6 +180,8 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
                          mTicketTypesAdapter.setData(getData());
                     }catch (Exception e){
                         e.printStackTrace();
+                        mProgressBar.setVisibility(View.GONE);
+                        Common.showErrorMessage(TicketBuyActivity.this, R.string.error);
                     }
                 }
             };
@@ -191,6 +195,8 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
 
     private void getToken(){
         mProgressBar.setVisibility(View.VISIBLE);
+        // Enabled again when the drop-in returns or the token fails, so one tap starts one order.
+        mBuyButton.setEnabled(false);
         EnfoGuideApi api = Core.getApi();
 
         RunnableWithJSONObjectResult runnable = new RunnableWithJSONObjectResult() {
@@ -211,6 +217,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    onQuantityChanged();
                 }
             }
         };

@@ -170,8 +170,7 @@ public class DataManagerTest {
 
     private static void serverDown() throws Exception {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        TestSupport.useProxy(socket.getLocalPort(), socket.getLocalPort());
         socket.close();
     }
 

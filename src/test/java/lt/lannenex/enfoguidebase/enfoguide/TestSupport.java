@@ -7,7 +7,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.function.Supplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import apiserver.ApiServer;
 
@@ -23,13 +30,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
 
     /**
-     * Starts the API server (once) and points the JVM's HTTP proxy at it, so the app's production
-     * root URL reaches it.
+     * Starts the API server (once) and points the JVM's HTTP and HTTPS proxies at it, trusting its
+     * certificate, so the app's production root URL reaches it.
      */
     public static void useServer() {
         ApiServer server = ApiServer.start();
+        try (InputStream in = new FileInputStream(server.getKeyStore())) {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(in, ApiServer.KEYSTORE_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        useProxy(server.getPort(), server.getHttpsProxyPort());
+    }
+
+    public static void useProxy(int httpPort, int httpsPort) {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(httpPort));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(httpsPort));
     }
 
     /**

@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +71,8 @@ public class TicketsMessagesTest {
         assertTrue(Robolectric.buildActivity(TicketBuyActivity.class).create().get().isFinishing());
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), TicketBuyActivity.class).putExtra("MuseumId", 1232);
-        final TicketBuyActivity activity = Robolectric.buildActivity(TicketBuyActivity.class, start).setup().get();
+        ActivityController<TicketBuyActivity> controller = Robolectric.buildActivity(TicketBuyActivity.class, start).setup();
+        final TicketBuyActivity activity = controller.get();
         View buy = activity.findViewById(R.id.buy);
         ListView list = (ListView) activity.findViewById(R.id.ticketlist);
         assertFalse(buy.isEnabled());
@@ -82,6 +85,7 @@ public class TicketsMessagesTest {
 
         // The token's amount is priced by the server from the quantities sent: 2 x 4.00 + 1 x 2.00.
         buy.performClick();
+        assertFalse(buy.isEnabled());
         IntentForResult dropIn = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("10.00", dropIn.intent.getStringExtra("amount"));
         Activity unpaid = Robolectric.buildActivity(DropInActivity.class, dropIn.intent).create().get();
@@ -91,16 +95,24 @@ public class TicketsMessagesTest {
         assertEquals(0, DataManager.getTickets(activity).length());
         assertTrue(buy.isEnabled());
 
-        // Paid: the test answers for the drop-in with a nonce.
+        // Paid: the test answers for the drop-in with a nonce, after the activity behind it was
+        // recreated; the nonce pays the order of the token.
         buy.performClick();
-        dropIn = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
+        IntentForResult paidDropIn = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
+        final TicketBuyActivity recreated = controller.recreate().get();
         Intent paid = new Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE", new PaymentMethodNonce("test-nonce"));
-        shadowOf(activity).receiveResult(dropIn.intent, Activity.RESULT_OK, paid);
+        shadowOf(recreated).callOnActivityResult(paidDropIn.requestCode, Activity.RESULT_OK, paid);
         AlertDialog success = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(activity.getString(R.string.buy_ticket_success), shadowOf(success).getTitle().toString());
         assertEquals(3, DataManager.getTickets(activity).length());
         assertEquals("Paprastas", DataManager.getTickets(activity).getJSONObject(0).getString("Name"));
-        assertFalse(buy.isEnabled());
+        assertFalse(recreated.findViewById(R.id.buy).isEnabled());
+
+        // The same nonce again: the server has no open order and answers without tickets.
+        shadowOf(recreated).callOnActivityResult(paidDropIn.requestCode, Activity.RESULT_OK, paid);
+        waitFor(() -> recreated.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, recreated.findViewById(R.id.loader).getVisibility());
+        assertEquals(3, DataManager.getTickets(activity).length());
     }
 
     @Test

@@ -65,6 +65,8 @@ public class ApiRequestMediaImage extends AsyncTask<String, Integer, Bitmap> {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No resized copy is kept, so a later call decodes the original again.
+                imgResizedFile.delete();
             } finally {
                 if (fileOutputStream != null) {
                     try {

@@ -10,7 +10,7 @@ public class EnfoGuideApi {
 
     public EnfoGuideApi(Boolean isProduction) {
         if (isProduction)
-            RootUrl = "http://www.museum-api.example/umbraco/api";
+            RootUrl = "https://www.museum-api.example/umbraco/api";
         else
             RootUrl = "http://192.168.1.109:6687/umbraco/api";
     }

@@ -49,8 +49,8 @@ public class EnfoGuideRequest {
 
 
     /**
-     * The request string is "path" or "path|json", and it must not be null. Only the second part
-     * is parsed as JSON; any third or later part is ignored. A JSON parse failure marks the
+     * The request string is "path" or "path|json", and it must not be null. Everything after the
+     * first "|" is parsed as JSON, so the JSON may hold "|" too. A JSON parse failure marks the
      * request invalid.
      */
     public EnfoGuideRequest(
@@ -61,10 +61,10 @@ public class EnfoGuideRequest {
 
         Done = done;
         Error = error;
-        String[] arr = request.split("\\|");
+        String[] arr = request.split("\\|", 2);
 
-        // This happens only when request holds nothing but "|" characters, because split drops
-        // trailing empty strings. Valid then stays false.
+        // With the limit, split always gives at least one part; a request of nothing but "|"
+        // characters is marked invalid by the JSON parse below.
         if (arr.length == 0)
             return;
 

@@ -67,6 +67,8 @@ public class EnfoGuideApiTest {
         api.getMedia(13, byId.getPath());
         assertArrayEquals(expected, Files.readAllBytes(byId.toPath()));
 
+        // The API is reached over HTTPS.
+        assertTrue(api.getMediaUrl(13).startsWith("https://"));
         File byUrl = folder.newFile();
         api.getMediaFromUrl(api.getMediaUrl(13), byUrl.getPath());
         assertArrayEquals(expected, Files.readAllBytes(byUrl.toPath()));
