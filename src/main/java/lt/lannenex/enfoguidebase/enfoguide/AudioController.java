@@ -120,6 +120,20 @@ public class AudioController extends BaseObservable {
             }
         });
 
+        _mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Back to idle with the new file still to load, so the next play() prepares again.
+                mp.reset();
+                if (_loadingView != null) {
+                    _loadingView.clearAnimation();
+                }
+                _isPreparing = false;
+                notifyChanges();
+                return true;
+            }
+        });
+
         _mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -97,6 +97,7 @@ public class ImageViewerActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // This stores the current language so that onCreate can restore it after the activity is
         // recreated.
         state.putString("Language", Core.getLanguage(getApplicationContext()));

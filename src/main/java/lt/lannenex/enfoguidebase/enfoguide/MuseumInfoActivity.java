@@ -131,7 +131,7 @@ public class MuseumInfoActivity extends Activity {
                     public void onClick(View v) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailStr});
                             intent.putExtra(Intent.EXTRA_SUBJECT, "");
                             intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -204,10 +204,12 @@ public class MuseumInfoActivity extends Activity {
     }
 
     /**
-     * Only the language is saved, so that onCreate can restore it after recreation.
+     * Besides the views' state, the language is saved, so that onCreate can restore it after
+     * recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("Language", Core.getLanguage(getApplicationContext()));
     }
 

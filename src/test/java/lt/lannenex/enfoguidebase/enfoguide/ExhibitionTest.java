@@ -6,6 +6,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import lt.lannenex.enfoguidebase.R;
 import lt.lannenex.enfoguidebase.enfoguide.Adapters.ExhibitionsAdapter;
 import lt.lannenex.enfoguidebase.enfoguide.CustomControls.AnimatedListView;
+import lt.lannenex.enfoguidebase.enfoguide.CustomControls.BottomToolbar;
 import lt.lannenex.enfoguidebase.enfoguide.api.MediaModel;
 
 import static lt.lannenex.enfoguidebase.enfoguide.ContainerActivityTest.exhibition;
@@ -136,6 +139,14 @@ public class ExhibitionTest {
         assertEquals(2, ((ExhibitionsAdapter) list.getAdapter()).getPositions().get(0).getExhibitionId());
         assertEquals("Stone Age Tools", title(0));
         assertEquals(View.GONE, refresh.getVisibility());
+
+        // Opened by its id, the exhibition opens in its display row.
+        ExhibitionsAdapter adapter = (ExhibitionsAdapter) list.getAdapter();
+        adapter.openExhibitionById((BottomToolbar) activity.findViewById(R.id.bottomToolbar), exhibition(2).getInt("Id"), activity);
+        idle(1000);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.exhibitionExtended).getVisibility());
+        assertEquals(exhibition(2).getInt("Id"), adapter.getCurrent().getInt("Id"));
+        assertEquals(Core.getMultiMedia(activity, exhibition(2).getString("Audio")).Id, Core.getAudioController().getMediaModel().Id);
         ContainerActivityTest.controller.pause();
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ContainerActivityTest.controller.resume();
@@ -162,6 +173,14 @@ public class ExhibitionTest {
         idle(100);
         assertEquals(DataSource.toDataSource(Core.getFilePath(activity, 1232, audio.GetFileName())), played.get(0));
         assertEquals(activity.getString(R.string.loading), play.getText().toString());
+        assertTrue(!play.isEnabled());
+        // Preparing fails: the button comes back, and the next tap prepares again.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(Core.getAudioController(), "_mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle(100);
+        assertEquals(activity.getString(R.string.play), play.getText().toString());
+        play.performClick();
+        idle(100);
+        assertEquals(2, played.size());
         assertTrue(!play.isEnabled());
         idle(1000);
         assertTrue(Core.getAudioController().isPlaying());

@@ -165,6 +165,7 @@ public class PickTest {
         info.findViewById(R.id.email).performClick();
         Intent mail = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("[crafts@museum-api.example]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("text/plain", mail.getType());
         info.findViewById(R.id.website).performClick();
         assertEquals("http://www.museum-api.example/crafts", shadowOf(info).getNextStartedActivity().getDataString());
         info.findViewById(R.id.museum_info_ticketButton).performClick();

@@ -200,7 +200,7 @@ public class ExhibitionsAdapter extends BaseAdapter {
             if (_currentOpen != -1) {
 
                 JSONArray items = getData();
-                int targetIndex = _currentOpen;
+                int targetIndex = _positions[_currentOpen];
                 return (JSONObject) items.get(targetIndex);
             }
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -359,7 +359,7 @@ public class ExhibitionsAdapter extends BaseAdapter {
 
                 if (id == exhibitionId) {
 
-                    openExhibitionByPosition(toolbar, _positions[i], listener);
+                    openExhibitionByPosition(toolbar, i, listener);
                     break;
                 }
             }

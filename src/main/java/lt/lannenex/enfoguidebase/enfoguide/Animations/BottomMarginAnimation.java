@@ -30,9 +30,9 @@ public class BottomMarginAnimation extends Animation {
         super.applyTransformation(interpolatedTime, transformation);
         boolean isAnimationFinished = false;
 
-        // Only frames before interpolatedTime 1 change the margin, so the target is reached
-        // through the 5 px snap below.
-        if(interpolatedTime < 1f) {
+        // The frame at interpolatedTime 1 lands on the target at the latest; an earlier frame
+        // within 5 px snaps to it below.
+        if(interpolatedTime <= 1f) {
             _marginLayoutParams.bottomMargin = _marginStart + (int)((_marginEnd - _marginStart) * interpolatedTime);
 
             // Start 0, end -200, t=0.98 gives -196, which is within 5 px and snaps to -200.

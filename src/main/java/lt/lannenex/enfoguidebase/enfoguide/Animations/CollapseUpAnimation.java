@@ -35,7 +35,7 @@ public class CollapseUpAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         boolean isAnimationFinished = false;
 
-        if(interpolatedTime < 1f) {
+        if(interpolatedTime <= 1f) {
             mViewLayoutParams.topMargin = mMarginStart + (int) ((mMarginEnd - mMarginStart) * interpolatedTime);
 
             if(Math.abs(mViewLayoutParams.topMargin - mMarginEnd) < 5) {
@@ -57,8 +57,8 @@ public class CollapseUpAnimation extends Animation {
 
             if(isAnimationFinished) {
                 mAnimatedView.clearAnimation();
-                // This runs inline inside applyTransformation after clearAnimation. It never runs
-                // unless a frame before time 1 comes within 5 px of 0.
+                // This runs inline inside applyTransformation after clearAnimation, on the first
+                // frame within 5 px of 0 or at the latest on the frame at time 1.
                 if(_runnable != null)
                     _runnable.run();
             }

@@ -36,7 +36,7 @@ public class ExpandAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         boolean isAnimationFinished = false;
 
-        if(interpolatedTime < 1f) {
+        if(interpolatedTime <= 1f) {
             mViewLayoutParams.bottomMargin = mMarginStart + (int) ((mMarginEnd - mMarginStart) * interpolatedTime);
 
             if(Math.abs(mViewLayoutParams.bottomMargin - mMarginEnd) < 5) {

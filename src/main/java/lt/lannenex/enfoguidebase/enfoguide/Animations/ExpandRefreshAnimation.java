@@ -31,7 +31,7 @@ public class ExpandRefreshAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         boolean isAnimationFinished = false;
 
-        if(interpolatedTime < 1f) {
+        if(interpolatedTime <= 1f) {
             mViewLayoutParams.topMargin = mMarginStart + (int) ((mMarginEnd - mMarginStart) * interpolatedTime);
 
             // At t=0.96 the margin is -100 + 96 = -4, which is within 5 px and snaps to 0.

@@ -33,7 +33,7 @@ public class ExpandUpAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         boolean isAnimationFinished = false;
 
-        if(interpolatedTime < 1f) {
+        if(interpolatedTime <= 1f) {
             mViewLayoutParams.topMargin = mMarginStart + (int) ((mMarginEnd - mMarginStart) * interpolatedTime);
 
             if(Math.abs(mViewLayoutParams.topMargin - mMarginEnd) < 5) {

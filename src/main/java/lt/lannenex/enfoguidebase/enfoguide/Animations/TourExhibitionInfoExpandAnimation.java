@@ -35,7 +35,7 @@ public class TourExhibitionInfoExpandAnimation extends Animation {
         super.applyTransformation(interpolatedTime, t);
         boolean isAnimationFinished = false;
 
-        if(interpolatedTime < 1f) {
+        if(interpolatedTime <= 1f) {
             mViewLayoutParams.height = mHeightStart + (int) ((mHeightEnd - mHeightStart) * interpolatedTime);
 
             // Start 100, end 300, t=0.98 gives 296, which snaps to 300.
