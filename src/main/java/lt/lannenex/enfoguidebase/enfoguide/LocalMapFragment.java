@@ -112,9 +112,10 @@ public class LocalMapFragment extends Fragment {
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
 
-            int hasPermissionLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int hasPermissionLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
-            // Without coarse location permission the map is shown without position updates.
+            // Without fine location permission, which GPS needs, the map is shown without position
+            // updates.
             if (hasPermissionLocation != PackageManager.PERMISSION_GRANTED) {
                 return mGLView;
             }
@@ -136,8 +137,8 @@ public class LocalMapFragment extends Fragment {
         super.onDestroyView();
 
         // Updates are removed under the same permission check used when registering them.
-        int hasPermissionLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (hasPermissionLocation == PackageManager.PERMISSION_GRANTED) {
+        int hasPermissionLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        if (hasPermissionLocation == PackageManager.PERMISSION_GRANTED && locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
 

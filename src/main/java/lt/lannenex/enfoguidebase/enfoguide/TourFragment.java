@@ -238,7 +238,7 @@ public class TourFragment extends Fragment implements OnExhibitionSelectedListen
 
     /**
      * distanceTo returns metres. The starting value of 999 is above the 100 m limit, so any
-     * exhibition in range replaces it. On equal distances the earlier exhibition wins. A missing
+     * unvisited exhibition in range replaces it. On equal distances the earlier exhibition wins. A missing
      * Latitude or Longitude aborts the whole scan.
      */
     private void checkNearbyExhibitions(Location location) {
@@ -258,7 +258,7 @@ public class TourFragment extends Fragment implements OnExhibitionSelectedListen
                 exhibitionLocation.setLatitude(latitude);
                 exhibitionLocation.setLongitude(longitude);
                 double distance = location.distanceTo(exhibitionLocation);
-                if(distance < 100.0) {
+                if(distance < 100.0 && !ContainerActivity.TourState.VisitedTourItems.contains(exhibition.getInt("Id"))) {
                     if(distance < lowestDistance) {
                         lowestDistance = distance;
                         nearestExhibition = exhibition;

@@ -299,7 +299,9 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
                 String filePath = String.format("Map/%s_%s.jpg", x, y);
                 String fileName = Core.getFilePath(mContext, mCurrentMuseum, filePath);
                 Bitmap b = BitmapFactory.decodeFile(fileName);
-                loadGLTexture(mContext, b, textureIndex);
+                // A missing or unreadable tile leaves its square without a picture.
+                if (b != null)
+                    loadGLTexture(mContext, b, textureIndex);
                 Square square = new Square(x, y, textures[textureIndex], mProgram);
                 squares.add(square);
                 textureIndex +=1;

@@ -25,6 +25,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
     private float mStartX;
     private float mStartY;
+    private SensorManager mSensorManager;
+    private SensorEventListener mEventListener;
     private float mstartX2;
     private float mStartY2;
     private double mStartDistance;
@@ -53,10 +55,10 @@ public class MyGLSurfaceView extends GLSurfaceView {
         setRenderMode(RENDERMODE_CONTINUOUSLY);
 
         Context mContext = context;
-        SensorManager mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
         final float[] mValuesMagnet      = new float[3];
 
-        SensorEventListener mEventListener = new SensorEventListener()
+        mEventListener = new SensorEventListener()
         {
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
             }
@@ -136,6 +138,15 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 (Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
     }
 
+    /**
+     * The view leaves its window when its screen goes, so the accelerometer is released here.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mSensorManager.unregisterListener(mEventListener);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         int action = MotionEventCompat.getActionMasked(e);
@@ -161,6 +172,11 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 mRenderDistance = mRenderer.getWatchDistance();
                 mRenderAngle = mRenderer.getAngle();
             }
+            // The finger that stays down becomes the start of the one-finger pan that follows.
+            if(action == MotionEvent.ACTION_POINTER_UP){
+                mStartX = MotionEventCompat.getX(e, actionIndex == 0 ? 1 : 0);
+                mStartY = MotionEventCompat.getY(e, actionIndex == 0 ? 1 : 0);
+            }
             if(action == MotionEvent.ACTION_MOVE) {
                 // Angle of the line between the fingers, at the start and now. The difference in
                 // degrees is added to the starting map angle.
@@ -182,8 +198,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 mStartX = (int) MotionEventCompat.getX(e, 0);
                 mStartY =(int) MotionEventCompat.getY(e, 0);
             } else {
-                // The offset is measured from the touch-down point, not the previous event, so
-                // each move event adds the whole offset since touch-down.
+                // The offset is measured from the previous event, which becomes the next start
+                // below, so the map moves as far as the finger.
                 float diffX = mStartX - MotionEventCompat.getX(e, 0);
                 float diffY =  mStartY - MotionEventCompat.getY(e, 0);
                 double dist = mRenderer.getWatchDistance();
@@ -203,6 +219,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 float newFy = cos * fy - sin * fx;
 
                 mRenderer.setLocation(mRenderer.getLocationX() + newFx, mRenderer.getmLocationY() + newFy);
+                mStartX = MotionEventCompat.getX(e, 0);
+                mStartY = MotionEventCompat.getY(e, 0);
                 // Pauses automatic position following for 5 s after any manual pan.
                 mRenderer.addWaitTime();
                 requestRender();

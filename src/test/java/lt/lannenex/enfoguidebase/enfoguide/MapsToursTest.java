@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,12 +91,16 @@ public class MapsToursTest {
     /** ContainerActivity with the drawer item drawerId picked. */
     private static ContainerActivity open(ActivityController<ContainerActivity> c, int drawerId) {
         ContainerActivity a = c.setup().get();
+        pick(a, drawerId);
+        return a;
+    }
+
+    private static void pick(ContainerActivity a, int drawerId) {
         ListView drawer = (ListView) a.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             if (((DrawerItem) drawer.getAdapter().getItem(i)).getId() == drawerId)
                 shadowOf(drawer).performItemClick(i);
         idle(100);
-        return a;
     }
 
     private static Fragment page(ContainerActivity a) {
@@ -171,10 +178,38 @@ public class MapsToursTest {
         assertEquals(open.getInt("Id"), new JSONObject(info.getArguments().getString("data")).getInt("Id"));
     }
 
+    /** A touch with one pointer at each x, y pair. */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A one-finger drag along y 100 through the given x values; returns how far the map moved on X. */
+    private static float drag(View map, MyGLRenderer renderer, float... xs) {
+        float before = renderer.getLocationX();
+        map.onTouchEvent(touch(MotionEvent.ACTION_DOWN, xs[0], 100));
+        for (int i = 1; i < xs.length; i++)
+            map.onTouchEvent(touch(MotionEvent.ACTION_MOVE, xs[i], 100));
+        map.onTouchEvent(touch(MotionEvent.ACTION_UP, xs[xs.length - 1], 100));
+        return renderer.getLocationX() - before;
+    }
+
     @Test
     public void localMapPlacesTilesAndMarkersAndFollowsThePosition() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
         ContainerActivity a = open(Robolectric.buildActivity(ContainerActivity.class), R.id.menu_map);
-        MyGLRenderer renderer = ReflectionHelpers.getField(page(a).getView(), "mRenderer");
+        View map = page(a).getView();
+        MyGLRenderer renderer = ReflectionHelpers.getField(map, "mRenderer");
+        // A missing tile leaves its square blank.
+        assertTrue(new File(Core.getFilePath(app, 1232, "Map/1_1.jpg")).delete());
         renderer.onSurfaceCreated(null, null);  // as the GL thread does once the surface is there
         renderer.onSurfaceChanged(null, 320, 480);
 
@@ -195,6 +230,23 @@ public class MapsToursTest {
         assertEquals(300 * 5f / 256, (float) ReflectionHelpers.getField(renderer, "currentY"), 1e-4);
         assertEquals(260 * 5f / 256, renderer.getLocationX(), 1e-3);
         assertEquals(300 * 5f / 256, renderer.getmLocationY(), 1e-3);
+
+        // The map moves as far as the finger, in one move or in two; after a pinch the finger
+        // that stays down pans from where it is.
+        float oneMove = drag(map, renderer, 100, 120);
+        assertTrue(oneMove != 0);
+        assertEquals(oneMove, drag(map, renderer, 100, 110, 120), 1e-6);
+        float x = renderer.getLocationX();
+        map.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        map.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+        map.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 100));
+        map.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 100));
+        assertEquals(x, renderer.getLocationX(), 1e-6);
+
+        // Leaving the map releases the accelerometer.
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        pick(a, R.id.menu_tours);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -269,7 +321,7 @@ public class MapsToursTest {
         assertEquals(102, ContainerActivity.TourState.CurrentExhibitionId);
         assertEquals(500, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
         assertEquals(YELLOW, color(pin(tour, R.id.tourMap, "Weaving Loom")));
-        fix(55.3805, 23.1195);  // at 101, autoplay: its audio plays
+        fix(55.3800, 23.1203);  // nearer the visited 102, within 100 m of 101 (autoplay): its audio plays
         assertEquals(101, ContainerActivity.TourState.CurrentExhibitionId);
         assertEquals(14, Core.getAudioController().getMediaModel().Id);
         assertTrue(Core.getAudioController().isPlaying());
@@ -317,11 +369,15 @@ public class MapsToursTest {
 
         // its content reopens ContainerActivity on the running tour, and resuming stops the service
         Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(102, reopen.getIntExtra("CurrentExhibitionId", 0));
         ContainerActivity again = Robolectric.buildActivity(ContainerActivity.class, reopen).setup().get();
         idle(100);
         TourFragment tour = (TourFragment) again.getSupportFragmentManager().findFragmentByTag("TOUR");
         assertEquals(501, new JSONObject(tour.getArguments().getString("data")).getInt("Id"));
         assertEquals(TourService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        fix(55.3794, 23.1212);  // nearer the visited 102, within 100 m of 103: the service moves on
+        TestSupport.waitFor(() -> "Stone Age Tools".equals(shadowOf(notification()).getContentText()));
 
         service.onStartCommand(shadowOf(n.actions[0].actionIntent).getSavedIntent(), 0, 4);  // stop tour
         assertEquals(0, ContainerActivity.TourState.TourId);

@@ -110,7 +110,7 @@ public class TourService extends Service implements LocationListener{
                 // Minimum time and distance of 0 mean every GPS fix reaches onLocationChanged.
                 // Without the permission no updates are requested, and the tour never advances by
                 // location.
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                 }
 
@@ -197,7 +197,7 @@ public class TourService extends Service implements LocationListener{
         mIsRunning = false;
         Core.getAudioController().pauseOnLeaving();
 
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mLocationManager != null) {
                 mLocationManager.removeUpdates(this);
             }
@@ -272,7 +272,7 @@ public class TourService extends Service implements LocationListener{
             // Brings an existing ContainerActivity to the front instead of stacking a new copy.
             containerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                      Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, containerIntent,0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, containerIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentIntent(pendingIntent);
 
@@ -305,7 +305,7 @@ public class TourService extends Service implements LocationListener{
 
         try {
 
-            // Find the nearest exhibition within 100 meters
+            // Find the nearest unvisited exhibition within 100 meters
             for (int i = 0; i < mExhibitions.length(); i++) {
                 JSONObject jsonObject = mExhibitions.getJSONObject(i);
 
@@ -317,7 +317,7 @@ public class TourService extends Service implements LocationListener{
                 exhibitionLocation.setLongitude(lng);
 
                 double distance = location.distanceTo(exhibitionLocation);
-                if (distance < 100 && distance < nearestDistance){
+                if (distance < 100 && distance < nearestDistance && !mVisitedTourItems.contains(jsonObject.getInt("Id"))){
                     nearestDistance = distance;
                     exhibitionToVisit = jsonObject;
                 }
