@@ -60,11 +60,11 @@ public class PickLanguage extends Activity {
                     try {
                         // Resources built for the candidate locale return language_name in that
                         // language itself.
-                        Configuration conf = getResources().getConfiguration();
+                        Configuration conf = new Configuration(getResources().getConfiguration());
                         conf.locale = new Locale(languages.getString(i));
                         DisplayMetrics metrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        Resources resources = new Resources(getAssets(), metrics, conf);
+                        Resources resources = createConfigurationContext(conf).getResources();
                         String langVal = resources.getString(R.string.language_name);
                         if (!langVal.isEmpty()) {
                             values.add(new NameValue(langVal, languages.getString(i)));
@@ -79,7 +79,7 @@ public class PickLanguage extends Activity {
                 // already listed are skipped.
                 for (int i = 0; i < locales.length; i++) {
                     try {
-                        Configuration conf = getResources().getConfiguration();
+                        Configuration conf = new Configuration(getResources().getConfiguration());
                         conf.locale = new Locale(locales[i]);
                         if (locales[i].contains("_")) {
                             int ind = locales[i].indexOf("_");
@@ -87,7 +87,7 @@ public class PickLanguage extends Activity {
                         }
                         DisplayMetrics metrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        Resources resources = new Resources(getAssets(), metrics, conf);
+                        Resources resources = createConfigurationContext(conf).getResources();
                         String langVal = resources.getString(R.string.language_name);
                         Boolean found = false;
                         if (langVal != null && !langVal.isEmpty()) {

@@ -330,10 +330,12 @@ public class PickMuseum extends BaseScannerActivity implements MessageDialogFrag
                     public void run(JSONArray data) {
                         try {
                             // Same rule as the result from the scanner activity: exactly one match
-                            // opens the museum, otherwise the scan is ignored.
+                            // opens the museum, otherwise the scan is ignored and scanning goes on.
                             if (data.length() == 1) {
                                 JSONObject museum = data.getJSONObject(0);
                                 pickMuseum(museum);
+                            } else {
+                                mScannerView.resumeCameraPreview(PickMuseum.this);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -344,6 +346,7 @@ public class PickMuseum extends BaseScannerActivity implements MessageDialogFrag
                     @Override
                     public void run(Exception err) {
                         Common.showErrorMessage(PickMuseum.this, R.string.error);
+                        mScannerView.resumeCameraPreview(PickMuseum.this);
                     }
                 };
                 this.api.getMuseums(Core.getLanguage(getApplicationContext()), rawResult.getText(), onSuccess, onError);

@@ -64,9 +64,9 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
         mList = (ListView) findViewById(R.id.museumList);
         mLocationManager = (LocationManager) getSystemService(PickMuseumMainActivity.this.LOCATION_SERVICE);
         mLocationListener = this;
-        // GPS updates are requested only if coarse location was already granted. With minTime and
-        // minDistance both 0, every fix is delivered.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // GPS updates are requested only if fine location, which GPS needs, was already granted.
+        // With minTime and minDistance both 0, every fix is delivered. onDestroy removes them.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
         }
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +122,8 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
                     // onConnected and onLocationChanged supply it later.
                     mAdapter = new MuseumListMainAdapter(PickMuseumMainActivity.this, mList, mLocation, data);
                     mList.setAdapter(mAdapter);
-                    // The loader stays visible if the request fails or parsing throws.
+                    // The loader stays visible if parsing throws; a failed request hides it in
+                    // onError.
                     mProgressBar.setVisibility(View.GONE);
                     mList.setVisibility(View.VISIBLE);
                 } catch (Exception err) {
@@ -134,6 +135,8 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
             @Override
             public void run(Exception err) {
                 err.printStackTrace();
+                mProgressBar.setVisibility(View.GONE);
+                Common.showErrorMessage(PickMuseumMainActivity.this, R.string.error);
             }
         };
         try {
@@ -154,6 +157,7 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
     }
 
     public void onSaveInstanceState(Bundle ms) {
+        super.onSaveInstanceState(ms);
         ms.putString("Language", Core.getLanguage(getApplicationContext()));
     }
 
@@ -223,6 +227,7 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
+        mLocation = location;
         if (mAdapter != null) {
             mAdapter.setLocation(location);
         }
@@ -253,6 +258,12 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
     protected void onStop() {
         mGoogleApiClient.disconnect();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     @Override

@@ -32,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,7 @@ import me.dm7.barcodescanner.zxing.sample.SimpleScannerFragmentActivity;
 
 import static lt.lannenex.enfoguidebase.enfoguide.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +92,8 @@ public class PickTest {
         assertEquals("ru", languages.get(0));
         Collections.sort(languages);
         assertEquals("[en, lt, ru]", languages.toString());
+        // Naming each language leaves the screen's own strings in the device's language.
+        assertEquals("Русский", pick.getString(R.string.language_name));
         assertEquals(View.VISIBLE, pick.findViewById(R.id.languageLogo).getVisibility());
         pick.findViewById(R.id.poweredBy).performClick();
         assertEquals("market://details?id=lt.lannenex.enfoguide", shadowOf(pick).getNextStartedActivity().getDataString());
@@ -109,8 +115,20 @@ public class PickTest {
     public void museumListShowsPublicMuseumsNearestFirst() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // With the API out of reach the loader gives way to an error.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        TestSupport.useProxy(closed, closed);
+        PickMuseumMainActivity down = Robolectric.buildActivity(PickMuseumMainActivity.class).setup().get();
+        waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, down.findViewById(R.id.museum_loader_progress).getVisibility());
+        TestSupport.useServer();
+
         shadowOf(locations).simulateLocation(location(54.8985, 23.9036));
-        PickMuseumMainActivity main = Robolectric.buildActivity(PickMuseumMainActivity.class).setup().get();
+        ActivityController<PickMuseumMainActivity> controller = Robolectric.buildActivity(PickMuseumMainActivity.class).setup();
+        PickMuseumMainActivity main = controller.get();
         final ListView list = (ListView) main.findViewById(R.id.museumList);
         waitFor(() -> list.getAdapter() != null);
         // Stand-in's last location is at 1240; 1251 is not public.
@@ -124,6 +142,9 @@ public class PickTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_item_ticket);
         assertEquals(TicketListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Once the screen is gone, so are its GPS updates.
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(main));
     }
 
     @Test
@@ -218,10 +239,12 @@ public class PickTest {
         ok(cameras);
         waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
 
-        // A code of no museum picks nothing, and the scanner waits until the message is closed.
+        // The message dialog's OK hands the scanner back, as it needs after a code has been read.
+        scanner.setResultHandler(null);
+        ok(show(pick, MessageDialogFragment.newInstance("", "")));
+        // A code of no museum picks nothing, and the scanner goes on to the next code.
         scan(scanner, "NO-SUCH-CODE");
         museums("");
-        ok(show(pick, MessageDialogFragment.newInstance("", "")));
         scan(scanner, "CRAFT-1240");
         assertEquals(ContainerActivity.class.getName(), afterDownload(pick).getComponent().getClassName());
         assertEquals(1240, DataManager.getCurrentMuseumId(app));
