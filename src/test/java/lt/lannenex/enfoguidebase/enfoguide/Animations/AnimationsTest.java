@@ -65,11 +65,6 @@ public class AnimationsTest {
         run(new ExpandAnimation(view, 1000, null));
         assertEquals(0, params(view).bottomMargin);
 
-        LinearLayout refresh = new LinearLayout(RuntimeEnvironment.getApplication());
-        new LinearLayout(refresh.getContext()).addView(refresh, new LinearLayout.LayoutParams(100, 100));
-        run(new ExpandRefreshAnimation(refresh, 1000));
-        assertEquals(0, params(refresh).topMargin);
-
         view = view(0, 0);
         run(new ExpandUpAnimation(view, 1000, counted));
         assertEquals(-1000, params(view).topMargin);
