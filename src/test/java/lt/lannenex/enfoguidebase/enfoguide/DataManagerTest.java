@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +76,7 @@ public class DataManagerTest {
     public void serverDownWithStoredDataGoesOnOffline() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TestSupport.downloadMuseum(activity, 1232);
-        serverDown();
+        TestSupport.serverDown();
 
         boolean[] after = {false};
         DataManager.downloadMuseumData(activity, () -> after[0] = true, null);
@@ -89,7 +87,7 @@ public class DataManagerTest {
 
     @Test
     public void serverDownOnFirstUseShowsTheError() throws Exception {
-        serverDown();
+        TestSupport.serverDown();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataManager.setCurrentMuseum(app, new JSONObject().put("Id", 1232));
 
@@ -166,12 +164,6 @@ public class DataManagerTest {
 
     private File stored(String name) throws Exception {
         return new File(Core.getFilePath(app, 1232, name));
-    }
-
-    private static void serverDown() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        TestSupport.useProxy(socket.getLocalPort(), socket.getLocalPort());
-        socket.close();
     }
 
     private static ExhibitionPosition find(ArrayList<ExhibitionPosition> positions, String beaconSerial) {

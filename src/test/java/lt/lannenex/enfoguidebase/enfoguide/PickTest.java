@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,11 +115,7 @@ public class PickTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         // With the API out of reach the loader gives way to an error.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        TestSupport.useProxy(closed, closed);
+        TestSupport.serverDown();
         PickMuseumMainActivity down = Robolectric.buildActivity(PickMuseumMainActivity.class).setup().get();
         waitFor(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, down.findViewById(R.id.museum_loader_progress).getVisibility());

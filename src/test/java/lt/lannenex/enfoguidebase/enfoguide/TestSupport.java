@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.function.Supplier;
 
@@ -49,7 +51,16 @@ public class TestSupport {
         useProxy(server.getPort(), server.getHttpsProxyPort());
     }
 
-    public static void useProxy(int httpPort, int httpsPort) {
+    /**
+     * Points both proxies at a loopback port that nothing listens on, so every API call fails.
+     */
+    public static void serverDown() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        useProxy(socket.getLocalPort(), socket.getLocalPort());
+        socket.close();
+    }
+
+    private static void useProxy(int httpPort, int httpsPort) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(httpPort));
         System.setProperty("https.proxyHost", "127.0.0.1");
