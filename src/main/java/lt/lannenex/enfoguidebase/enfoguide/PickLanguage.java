@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -62,8 +61,6 @@ public class PickLanguage extends Activity {
                         // language itself.
                         Configuration conf = new Configuration(getResources().getConfiguration());
                         conf.locale = new Locale(languages.getString(i));
-                        DisplayMetrics metrics = new DisplayMetrics();
-                        getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         Resources resources = createConfigurationContext(conf).getResources();
                         String langVal = resources.getString(R.string.language_name);
                         if (!langVal.isEmpty()) {
@@ -85,8 +82,6 @@ public class PickLanguage extends Activity {
                             int ind = locales[i].indexOf("_");
                             locales[i] = locales[i].substring(0, ind);
                         }
-                        DisplayMetrics metrics = new DisplayMetrics();
-                        getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         Resources resources = createConfigurationContext(conf).getResources();
                         String langVal = resources.getString(R.string.language_name);
                         Boolean found = false;
