@@ -48,8 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The museum's pages in ContainerActivity on museum 1232 as downloaded from the API replacement
- * (jobs 9, 17, 18, 24, 25).
+ * The museum's pages in ContainerActivity on museum 1232 as downloaded from the API replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerActivityTest {

@@ -39,7 +39,7 @@ public class DataManagerTest {
         TestSupport.useServer();
     }
 
-    // Job 6 from MuseumInfoActivity: first download, then a second one with nothing changed.
+    // From MuseumInfoActivity: first download, then a second one with nothing changed.
     @Test
     public void downloadStoresMuseumAndFetchesNothingTwice() throws Exception {
         TestSupport.useServer();

@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Exhibitions in ContainerActivity on museum 1232 as downloaded from the API replacement: list,
- * beacons, audio, info, image viewer and video (jobs 10 to 15).
+ * beacons, audio, info, image viewer and video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Maps and tours (jobs 16, 19-23) inside ContainerActivity on museum 1232 as the API replacement
+ * Maps and tours inside ContainerActivity on museum 1232 as the API replacement
  * serves it: exhibitions 101 Old Town Model, 102 Weaving Loom, 103 Stone Age Tools (not on the
  * local map); tour 501 visits 101 (autoplay), 102, 103 (autoplay).
  */

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Picking a language and a museum (jobs 2, 3, 4, 5, 7, 8) on the API replacement's museums.
+ * Picking a language and a museum on the API replacement's museums.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Buying tickets, checking them, and museum messages (jobs 26, 27, 28).
+ * Buying tickets, checking them, and museum messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsMessagesTest {
