@@ -86,10 +86,10 @@ public class BottomToolbarBinding extends ViewDataBinding {
 
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case BR.audioController /*1*/:
+            case BR.audioController:
                 setAudioController((AudioController) variable);
                 return true;
-            case BR.exhibition /*5*/:
+            case BR.exhibition:
                 setExhibition((ExhibitionModel) variable);
                 return true;
             default:
@@ -103,9 +103,8 @@ public class BottomToolbarBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        // 1 is BR.audioController, so observers of this binding learn that the variable itself
-        // changed.
-        notifyPropertyChanged(1);
+        // Observers of this binding learn that the variable itself changed.
+        notifyPropertyChanged(BR.audioController);
         super.requestRebind();
     }
 
@@ -119,8 +118,7 @@ public class BottomToolbarBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
-        // 5 is BR.exhibition.
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.exhibition);
         super.requestRebind();
     }
 
@@ -145,27 +143,27 @@ public class BottomToolbarBinding extends ViewDataBinding {
         // _all marks the whole controller dirty. Unlisted properties return false and trigger no
         // rebind.
         switch (fieldId) {
-            case BR._all /*0*/:
+            case BR._all:
                 synchronized (this) {
                     this.mDirtyFlags |= 1;
                 }
                 return true;
-            case BR.playPauseEnabled /*8*/:
+            case BR.playPauseEnabled:
                 synchronized (this) {
                     this.mDirtyFlags |= 16;
                 }
                 return true;
-            case BR.controlButtonSrc /*3*/:
+            case BR.controlButtonSrc:
                 synchronized (this) {
                     this.mDirtyFlags |= 4;
                 }
                 return true;
-            case BR.controlButtonVisible /*4*/:
+            case BR.controlButtonVisible:
                 synchronized (this) {
                     this.mDirtyFlags |= 8;
                 }
                 return true;
-            case BR.controlButtonName /*2*/:
+            case BR.controlButtonName:
                 synchronized (this) {
                     this.mDirtyFlags |= 32;
                 }
@@ -178,12 +176,12 @@ public class BottomToolbarBinding extends ViewDataBinding {
     private boolean onChangeExhibition(ExhibitionModel Exhibition, int fieldId) {
         // Only hasVideo has its own bit. Other exhibition properties cause no rebind.
         switch (fieldId) {
-            case BR._all /*0*/:
+            case BR._all:
                 synchronized (this) {
                     this.mDirtyFlags |= 2;
                 }
                 return true;
-            case BR.hasVideo /*7*/:
+            case BR.hasVideo:
                 synchronized (this) {
                     this.mDirtyFlags |= 64;
                 }
@@ -232,11 +230,11 @@ public class BottomToolbarBinding extends ViewDataBinding {
                         dirtyFlags |= 1024;
                     }
                 }
-                // 0 and 8 are View.VISIBLE and View.GONE. A gone button takes no layout space.
+                // A gone button takes no layout space.
                 if (audioControllerControlButtonVisible) {
-                    audioControllerControlButtonVisibleViewVISIBLEViewGONE = 0;
+                    audioControllerControlButtonVisibleViewVISIBLEViewGONE = View.VISIBLE;
                 } else {
-                    audioControllerControlButtonVisibleViewVISIBLEViewGONE = 8;
+                    audioControllerControlButtonVisibleViewVISIBLEViewGONE = View.GONE;
                 }
             }
             if ((133 & dirtyFlags) != 0 && audioController != null) {
@@ -257,9 +255,9 @@ public class BottomToolbarBinding extends ViewDataBinding {
                 }
             }
             if (exhibitionHasVideo) {
-                exhibitionHasVideoViewVISIBLEViewGONE = 0;
+                exhibitionHasVideoViewVISIBLEViewGONE = View.VISIBLE;
             } else {
-                exhibitionHasVideoViewVISIBLEViewGONE = 8;
+                exhibitionHasVideoViewVISIBLEViewGONE = View.GONE;
             }
         }
         // Views are written only when their mask matches, so unchanged properties leave their

@@ -192,9 +192,9 @@ public class AudioController extends BaseObservable {
     }
 
     private void notifyChanges() {
-        notifyPropertyChanged(4);
-        notifyPropertyChanged(2);
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.controlButtonVisible);
+        notifyPropertyChanged(BR.controlButtonName);
+        notifyPropertyChanged(BR.controlButtonSrc);
         notifyPropertyChanged(BR.playPauseEnabled);
     }
 

@@ -247,8 +247,7 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
 
                     // The open exhibition gets a differently coloured marker
                     if (id == ContainerActivity.ExhibitionState.OpenExhibitionId) {
-                        // A hue of 60 on the 0..360 scale gives a yellow marker.
-                        mo.icon(BitmapDescriptorFactory.defaultMarker(60));
+                        mo.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
                     }
 
                     googleMap.addMarker(mo);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.Bundle;
@@ -87,9 +88,8 @@ public class TourFragment extends Fragment implements OnExhibitionSelectedListen
 
             int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            // 0 is PackageManager.PERMISSION_GRANTED. Location tracking and marker taps are both
-            // wired only inside this branch.
-            if(permissionCheck == 0) {
+            // Location tracking and marker taps are both wired only inside this branch.
+            if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
                 googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                     @Override

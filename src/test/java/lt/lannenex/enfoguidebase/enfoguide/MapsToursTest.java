@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -68,7 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsToursTest {
-    private static final int YELLOW = 0xffffff00;
     private Application app;
 
     @Before
@@ -264,7 +264,7 @@ public class MapsToursTest {
         assertEquals(24, Core.getAudioController().getMediaModel().Id);  // its English audio
         View panel = a.findViewById(R.id.exhibitionInfo);
         View loom = pin(world, R.id.gglMap, "Weaving Loom");
-        assertEquals(YELLOW, color(loom));
+        assertEquals(Color.YELLOW, color(loom));
         int[] pinAt = new int[2], panelAt = new int[2];
         loom.getLocationOnScreen(pinAt);
         panel.getLocationOnScreen(panelAt);
@@ -273,7 +273,7 @@ public class MapsToursTest {
         info.getView().findViewById(R.id.listItemExhibitionClose).performClick();
         idle(1000);
         assertEquals(0, panel.getHeight());
-        assertFalse(color(pin(world, R.id.gglMap, "Weaving Loom")) == YELLOW);
+        assertFalse(color(pin(world, R.id.gglMap, "Weaving Loom")) == Color.YELLOW);
 
         // zooming in past the stored tiles (15-16) comes back to 16, where the tile is shown
         SupportMapFragment map = (SupportMapFragment) world.getChildFragmentManager().findFragmentById(R.id.gglMap);
@@ -320,7 +320,7 @@ public class MapsToursTest {
         fix(55.3797, 23.1206);  // at 102, no autoplay: it opens and the phone vibrates
         assertEquals(102, ContainerActivity.TourState.CurrentExhibitionId);
         assertEquals(500, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
-        assertEquals(YELLOW, color(pin(tour, R.id.tourMap, "Weaving Loom")));
+        assertEquals(Color.YELLOW, color(pin(tour, R.id.tourMap, "Weaving Loom")));
         fix(55.3800, 23.1203);  // nearer the visited 102, within 100 m of 101 (autoplay): its audio plays
         assertEquals(101, ContainerActivity.TourState.CurrentExhibitionId);
         assertEquals(14, Core.getAudioController().getMediaModel().Id);

@@ -3,6 +3,7 @@ package lt.lannenex.enfoguidebase.enfoguide.Models;
 import android.databinding.BaseObservable;
 import android.databinding.Bindable;
 
+import lt.lannenex.enfoguidebase.BR;
 import lt.lannenex.enfoguidebase.enfoguide.api.MediaModel;
 
 import org.json.JSONObject;
@@ -11,9 +12,8 @@ public class ExhibitionModel extends BaseObservable {
     private JSONObject Exhibition;
 
     public void notifyChanges() {
-        // generated data binding property ids
-        notifyPropertyChanged(6);
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.hasGallery);
+        notifyPropertyChanged(BR.hasVideo);
     }
 
     @Bindable

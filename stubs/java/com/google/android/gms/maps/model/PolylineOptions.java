@@ -1,12 +1,14 @@
 // Stand-in for Google Maps' PolylineOptions: the points and colour of a line so the app's code runs under Robolectric.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
     private final ArrayList<LatLng> mPoints = new ArrayList<>();
-    private int mColor = 0xff000000;
+    private int mColor = Color.BLACK;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
