@@ -169,7 +169,7 @@ public class PickLanguage extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                 Core.setLanguage(((NameValue) parent.getItemAtPosition(position)).Value.toString(), getBaseContext());
+                 Core.setLanguage(((NameValue) parent.getItemAtPosition(position)).Value, getBaseContext());
                 if(!checkMuseum())
                     startActivity(new Intent(getApplicationContext(), PickMuseumMainActivity.class));
             }

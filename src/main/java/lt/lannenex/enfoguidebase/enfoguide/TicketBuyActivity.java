@@ -274,8 +274,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
 
-            LayoutInflater inflater =
-                    (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.museum_select_title_view, null);
             actionBar.setCustomView(customView);
         }

@@ -120,8 +120,7 @@ public class TicketListActivity extends Activity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
 
-            LayoutInflater inflater =
-                    (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.museum_select_title_view, null);
             actionBar.setCustomView(customView);
         }

@@ -66,7 +66,7 @@ public class ContainerActivityTest {
         for (String name : new String[]{"_current", "mFirstStart"}) {
             Field field = ContainerActivity.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, name.equals("mFirstStart") ? (Object) true : (Object) 0);
+            field.set(null, name.equals("mFirstStart") ? true : 0);
         }
         ContainerActivity.ExhibitionState = new ExhibitionFragmentState();
         ContainerActivity.TourState = new TourState();

@@ -95,9 +95,9 @@ public class GalleryImageAdapter extends PagerAdapter {
         return imageView;
     }
     @Override
-    public boolean isViewFromObject(View view, Object view2) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page views are matched by identity, because instantiateItem returns the view itself.
-        return view == ((ImageView)view2);
+        return view == object;
     }
 
 }

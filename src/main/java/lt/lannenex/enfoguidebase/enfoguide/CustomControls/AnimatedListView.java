@@ -115,7 +115,7 @@ public class AnimatedListView extends ListView {
 	    final int firstListItemPosition = this.getFirstVisiblePosition();
 	    final int lastListItemPosition = firstListItemPosition + this.getChildCount() - 1;
 	    if (pos < firstListItemPosition || pos > lastListItemPosition )
-	        return (View)this.getAdapter().getView(pos, null, this);
+	        return this.getAdapter().getView(pos, null, this);
 	    else {
 	        final int childIndex = pos - firstListItemPosition;
 	        return this.getChildAt(childIndex);

@@ -101,7 +101,7 @@ public class ApiRequestMediaImage extends AsyncTask<String, Integer, Bitmap> {
             if (outputStream != null)
                 outputStream.close();
             connection.disconnect();
-            bitmap = decodeSampledBitmapFromFile(SaveTo, (int) Rectangle.width(), (int) Rectangle.height());
+            bitmap = decodeSampledBitmapFromFile(SaveTo, Rectangle.width(), Rectangle.height());
         } catch (Exception ex) {
             bitmap = null;
             ex.printStackTrace();

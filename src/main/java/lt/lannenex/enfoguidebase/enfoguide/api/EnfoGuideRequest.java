@@ -34,7 +34,7 @@ public class EnfoGuideRequest {
     }
 
     public EnfoGuideRequest(String request, String saveTo) {
-        this(request, saveTo, (MediaPlayer)null);
+        this(request, saveTo, null);
     }
 
     public EnfoGuideRequest(String request, String saveTo, MediaPlayer player) {
