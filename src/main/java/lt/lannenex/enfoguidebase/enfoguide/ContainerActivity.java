@@ -375,9 +375,7 @@ public class ContainerActivity extends FragmentActivity implements
                                 long id) {
             DrawerItem item = (DrawerItem) _drawerListAdapter.getItem(position);
 
-            int ID = item.getId();
-
-            DisplayView(ID);
+            DisplayView(item.getId());
         }
     }
 
@@ -398,8 +396,7 @@ public class ContainerActivity extends FragmentActivity implements
             Bundle args = new Bundle();
 
             if (displayId == R.id.menu_exhibitions) {
-                ExhibitionFragment exhibitionFragment = new ExhibitionFragment();
-                fragment = exhibitionFragment;
+                fragment = new ExhibitionFragment();
             }
             
             // Changing language finishes this activity through close() and replaces no fragment.
@@ -588,9 +585,7 @@ public class ContainerActivity extends FragmentActivity implements
 
         if (etSearch != null && state != null)
         {
-            String str = etSearch.getText().toString();
-
-            state.SearchText = str;
+            state.SearchText = etSearch.getText().toString();
         }
 
         ExhibitionState = state;

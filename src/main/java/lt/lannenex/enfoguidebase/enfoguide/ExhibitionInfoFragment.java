@@ -140,8 +140,7 @@ public class ExhibitionInfoFragment extends Fragment
             {
                 if(tempGallery == null)
                     tempGallery = new ArrayList<>();
-                MediaModel temp = new MediaModel(infoObject.getJSONObject("Photo"));
-                tempGallery.add(0, temp);
+                tempGallery.add(0, new MediaModel(infoObject.getJSONObject("Photo")));
             }
             final ArrayList<MediaModel> gallery = tempGallery;
             ViewTreeObserver vto = galleryPager.getViewTreeObserver();

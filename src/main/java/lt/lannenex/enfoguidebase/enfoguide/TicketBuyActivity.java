@@ -246,8 +246,7 @@ public class TicketBuyActivity extends Activity implements OnQuantityChangeListe
             JSONArray array = mTicketTypesAdapter.getData();
             int total = 0;
             for (int i=0; i < array.length(); i++){
-                 int val = array.getJSONObject(i).getInt("Quantity");
-                total += val;
+                total += array.getJSONObject(i).getInt("Quantity");
             }
             quantity = total;
         }catch (Exception e){

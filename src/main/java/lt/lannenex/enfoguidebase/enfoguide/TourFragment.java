@@ -228,8 +228,7 @@ public class TourFragment extends Fragment implements OnExhibitionSelectedListen
     public void startTour() {
         try {
             zoomToFirst();
-            int id = _tour.getInt("Id");
-            ContainerActivity.TourState.TourId = id;
+            ContainerActivity.TourState.TourId = _tour.getInt("Id");
         }
         catch(Exception ex) {
             ex.printStackTrace();

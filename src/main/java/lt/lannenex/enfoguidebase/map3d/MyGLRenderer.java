@@ -491,14 +491,12 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
      */
     public float getXByLongitude(double longitude){
         double squareRatio = squareSizeGl / squareSize;
-        float xByLongitude = (float) squareRatio * mMapModel.GetX(longitude);
-        return xByLongitude;
+        return (float) squareRatio * mMapModel.GetX(longitude);
     }
 
     public float getYByLatitude(double latitude){
         double squareRatio = squareSizeGl / squareSize;
-        float yByLatitude = (float) squareRatio * mMapModel.GetY(latitude);
-        return yByLatitude;
+        return (float) squareRatio * mMapModel.GetY(latitude);
     }
 
     private float currentX, currentY;

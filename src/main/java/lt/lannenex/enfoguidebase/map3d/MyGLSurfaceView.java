@@ -54,8 +54,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         // Continuous rendering is what advances the renderer's time-based animations each frame.
         setRenderMode(RENDERMODE_CONTINUOUSLY);
 
-        Context mContext = context;
-        mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         final float[] mValuesMagnet      = new float[3];
 
         mEventListener = new SensorEventListener()

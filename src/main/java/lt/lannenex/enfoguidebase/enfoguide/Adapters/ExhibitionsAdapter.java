@@ -301,11 +301,9 @@ public class ExhibitionsAdapter extends BaseAdapter {
 
                     if (file != null && file.exists()) {
                         ImageView imagePhoto = (ImageView) rowView.findViewById(R.id.exhibitionBackground);
-                        Bitmap bitmap = null;
-
                         // The background photo is decoded at reduced size for the screen width and
                         // a height of 110. The icon below is decoded at full size.
-                        bitmap = decodeSampledBitmapFromFile(file, _screenW, 110);
+                        Bitmap bitmap = decodeSampledBitmapFromFile(file, _screenW, 110);
 
                         imagePhoto.setImageBitmap(bitmap);
                     }

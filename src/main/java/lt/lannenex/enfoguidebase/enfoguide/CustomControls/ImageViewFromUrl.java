@@ -111,8 +111,7 @@ public class ImageViewFromUrl extends ImageView {
 		File existingFile = new File(localFilePath);
 
 		if (existingFile.exists()) {
-			Bitmap decodedSampledBitmapFromFile = ApiRequestMediaImage.decodeSampledBitmapFromFile(localFilePath, mRequiredWidth, mRequiredHeight);
-			setImageBitmap(decodedSampledBitmapFromFile);
+			setImageBitmap(ApiRequestMediaImage.decodeSampledBitmapFromFile(localFilePath, mRequiredWidth, mRequiredHeight));
 		} else {
 			// If there is no local copy, the image is fetched asynchronously, and localFilePath is
 			// passed along with the view.

@@ -322,8 +322,6 @@ public class DownloadMuseumAsyncTask extends AsyncTask<Void, Integer, UpdateData
             }
 
 
-            Core.getFilePath(context, museumId, DataManager.EXHIBITIONSFILENAME);
-
             JSONArray exhibitions;
 
             // Uses the same tmp and fallback scheme as the museum data. Without stored exhibitions

@@ -20,9 +20,8 @@ class ApiRequestSaveToTask extends AsyncTask<EnfoGuideRequest, Integer, Boolean>
     protected Boolean doInBackground(EnfoGuideRequest... request) {
         EnfoGuideRequest rrequest = request[0];
         try {
-            String url = rrequest.getUrl();
-            URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            URL url = new URL(rrequest.getUrl());
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");

@@ -108,8 +108,7 @@ public class EnfoGuideApi {
         if (request.isValid()) {
             request.setRootUrl(RootUrl);
             ApiRequestSaveToTask servercall = new ApiRequestSaveToTask();
-            boolean res = servercall.execute(request).get();
-            return res;
+            return servercall.execute(request).get();
         } else {
             throw new Exception("Request not valid");
         }
@@ -134,8 +133,7 @@ public class EnfoGuideApi {
 
     public void getPaymentToken(int museumId, String hardwareId, JSONArray data, RunnableWithJSONObjectResult done) {
         try {
-            String strData = data.toString();
-            EnfoGuideRequest request = new EnfoGuideRequest(GetPaymentToken(museumId, hardwareId, strData), done);
+            EnfoGuideRequest request = new EnfoGuideRequest(GetPaymentToken(museumId, hardwareId, data.toString()), done);
             request.setRootUrl(RootUrl);
             request.setMethod("POST");
             ApiRequestJSONObjectTask servercall = new ApiRequestJSONObjectTask();
