@@ -23,18 +23,18 @@ class ApiRequestJSONArrayTask extends AsyncTask<EnfoGuideRequest, Integer, JSONA
      * Overriden method where all the background work should be done
      */
     @Override
-    protected JSONArray doInBackground(EnfoGuideRequest... request) {
+    protected JSONArray doInBackground(EnfoGuideRequest... requests) {
         JSONArray returnJson = null;
-        EnfoGuideRequest rrequest = request[0];
+        EnfoGuideRequest request = requests[0];
         try {
-            Done = rrequest.getDone();
-            DoneError = rrequest.getError();
-            URL url = new URL(rrequest.getUrl());
+            Done = request.getDone();
+            DoneError = request.getError();
+            URL url = new URL(request.getUrl());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
-            JSONObject data = rrequest.getRequestData();
+            JSONObject data = request.getRequestData();
             String dataStr = "";
             if (data != null) {
                 dataStr = data.toString();

@@ -27,15 +27,15 @@ public class ApiRequestJSONObjectTask extends AsyncTask<EnfoGuideRequest, Intege
     }
 
     @Override
-    protected JSONObject doInBackground(EnfoGuideRequest... request) {
+    protected JSONObject doInBackground(EnfoGuideRequest... requests) {
         JSONObject returnJson = null;
-        EnfoGuideRequest rrequest = request[0];
-        mDone = rrequest.getDoneJsonObject();
+        EnfoGuideRequest request = requests[0];
+        mDone = request.getDoneJsonObject();
         try {
-            String method = rrequest.getMethod();
-            URL url = new URL(rrequest.getUrl());
+            String method = request.getMethod();
+            URL url = new URL(request.getUrl());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod(rrequest.getMethod());
+            conn.setRequestMethod(request.getMethod());
             String output;
             BufferedReader br;
             StringBuilder sb;
@@ -54,7 +54,7 @@ public class ApiRequestJSONObjectTask extends AsyncTask<EnfoGuideRequest, Intege
             } else {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
-                JSONObject data = rrequest.getRequestData();
+                JSONObject data = request.getRequestData();
                 String dataStr = "";
                 if (data != null) {
                     dataStr = data.toString();

@@ -21,17 +21,17 @@ class ApiRequestSaveToGetTask extends AsyncTask<EnfoGuideRequest, Integer, Strin
     private Exception Error;
 
     @Override
-    protected String doInBackground(EnfoGuideRequest... request) {
-        String returnJson = null;
-        EnfoGuideRequest rrequest = request[0];
-        After = rrequest.getAfter();
-        AfterError = rrequest.getError();
+    protected String doInBackground(EnfoGuideRequest... requests) {
+        String result = null;
+        EnfoGuideRequest request = requests[0];
+        After = request.getAfter();
+        AfterError = request.getError();
         try {
-            URL url = new URL(rrequest.getUrl());
+            URL url = new URL(request.getUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream outputStream = new FileOutputStream(rrequest.getSaveTo());
+            FileOutputStream outputStream = new FileOutputStream(request.getSaveTo());
             byte data[] = new byte[1024];
             long total = 0;
             int count;
@@ -44,12 +44,12 @@ class ApiRequestSaveToGetTask extends AsyncTask<EnfoGuideRequest, Integer, Strin
             if (outputStream != null)
                 outputStream.close();
             connection.disconnect();
-            returnJson = "OK";
+            result = "OK";
         } catch (Exception ex) {
             Error = ex;
             ex.printStackTrace();
         }
-        return returnJson;
+        return result;
     }
 
     public Exception getError() {

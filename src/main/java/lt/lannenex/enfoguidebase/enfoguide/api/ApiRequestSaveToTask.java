@@ -17,15 +17,15 @@ class ApiRequestSaveToTask extends AsyncTask<EnfoGuideRequest, Integer, Boolean>
     private Exception Error;
 
     @Override
-    protected Boolean doInBackground(EnfoGuideRequest... request) {
-        EnfoGuideRequest rrequest = request[0];
+    protected Boolean doInBackground(EnfoGuideRequest... requests) {
+        EnfoGuideRequest request = requests[0];
         try {
-            URL url = new URL(rrequest.getUrl());
+            URL url = new URL(request.getUrl());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
-            JSONObject data = rrequest.getRequestData();
+            JSONObject data = request.getRequestData();
             String dataStr = "";
             if (data != null) {
                 dataStr = data.toString();
@@ -34,7 +34,7 @@ class ApiRequestSaveToTask extends AsyncTask<EnfoGuideRequest, Integer, Boolean>
             os.write(dataStr.getBytes());
             os.flush();
             BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
-            FileOutputStream outputStream = new FileOutputStream(rrequest.getSaveTo());
+            FileOutputStream outputStream = new FileOutputStream(request.getSaveTo());
             byte datas[] = new byte[1024];
             long total = 0;
             int count;

@@ -17,7 +17,7 @@ public class ApiRequestZipUnzipTask extends AsyncTask<String, Integer, File> {
 
     @Override
     protected File doInBackground(String... param) {
-        File bitmap = null;
+        File file = null;
         try {
             URL url = new URL(param[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -36,16 +36,16 @@ public class ApiRequestZipUnzipTask extends AsyncTask<String, Integer, File> {
             if (outputStream != null)
                 outputStream.close();
             connection.disconnect();
-            bitmap = new File(SaveTo);
+            file = new File(SaveTo);
         } catch (Exception ex) {
-            bitmap = null;
+            file = null;
             ex.printStackTrace();
         }
-        return bitmap;
+        return file;
     }
 
     @Override
-    protected void onPostExecute(File img) {
+    protected void onPostExecute(File file) {
 
     }
 }
