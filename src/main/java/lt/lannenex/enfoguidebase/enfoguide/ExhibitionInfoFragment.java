@@ -201,7 +201,7 @@ public class ExhibitionInfoFragment extends Fragment
             BottomToolbar bottomToolbar = (BottomToolbar) view.findViewById(R.id.infoBottomToolbar);
             bottomToolbar.setOnExhibitionSelectedListener(_onExhibitionSelectedListener);
             if(this.getArguments().getBoolean("isTour", false)){
-                bottomToolbar.isForTour();
+                bottomToolbar.setForTour();
             }
             setTextSize(view);
         }

@@ -50,10 +50,10 @@ public class GalleryFragment extends Fragment {
         Bundle bundle = getArguments();
         String data = bundle.getString("data");
         try {
-            JSONObject ss = new JSONObject(data);
+            JSONObject exhibition = new JSONObject(data);
 
             final ViewPager viewPager = (ViewPager)view.findViewById(R.id.galleryPager);
-            final ArrayList<MediaModel> mediaModels = MediaModel.GetFromJSONArray(ss.getJSONArray("Gallery"));
+            final ArrayList<MediaModel> mediaModels = MediaModel.GetFromJSONArray(exhibition.getJSONArray("Gallery"));
 
             BottomToolbar btnToolbar = (BottomToolbar)view.findViewById(R.id.infoBottomToolbar);
             btnToolbar.setOnExhibitionSelectedListener(_onExhibitionSelectedListener);

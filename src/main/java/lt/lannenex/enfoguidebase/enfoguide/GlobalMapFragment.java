@@ -136,13 +136,13 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
         try {
             LatLng markerPs = marker.getPosition();
             for (int i = 0; i < mExhibitions.length(); i++) {
-                JSONObject ss = mExhibitions.getJSONObject(i);
-                LatLng ps = new LatLng(ss.getDouble("Latitude"), ss.getDouble("Longitude"));
+                JSONObject exhibition = mExhibitions.getJSONObject(i);
+                LatLng ps = new LatLng(exhibition.getDouble("Latitude"), exhibition.getDouble("Longitude"));
                 // Markers carry no id, so they are matched back to exhibitions by exact LatLng
                 // equality. If two exhibitions share coordinates, the first one in the array
                 // opens.
                 if (ps.equals(markerPs)) {
-                    performExhibitionOpen(ss);
+                    performExhibitionOpen(exhibition);
                     return;
                 }
             }
@@ -151,10 +151,10 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
         }
     }
 
-    private void performExhibitionOpen(JSONObject ns) {
+    private void performExhibitionOpen(JSONObject exhibition) {
         Log.i(TAG, "perform start");
         try {
-            final JSONObject jsonObject = ns;
+            final JSONObject jsonObject = exhibition;
             final Context context = getContext();
             int id = jsonObject.getInt("Id");
             double lat = jsonObject.getDouble("Latitude");
@@ -183,16 +183,16 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
                 @Override
                 public void run() {
                     try {
-                        MediaModel audioMm = Core.getMultiMedia(context, jsonObject.getString("Audio"));
-                        MediaModel mma = Core.getAudioController().getMediaModel();
+                        MediaModel mediaModel = Core.getMultiMedia(context, jsonObject.getString("Audio"));
+                        MediaModel currentMediaModel = Core.getAudioController().getMediaModel();
 
                         // The controller is replaced only when this exhibition has audio with a
                         // different Id than the current model, so reopening the same exhibition
                         // keeps playback. Without audio the controller is cleared.
-                        if (audioMm.HasMedia() && (mma == null || mma.Id != audioMm.Id))
-                            Core.setAudioController(context, DataManager.getCurrentMuseumId(context), audioMm, null);
+                        if (mediaModel.HasMedia() && (currentMediaModel == null || currentMediaModel.Id != mediaModel.Id))
+                            Core.setAudioController(context, DataManager.getCurrentMuseumId(context), mediaModel, null);
 
-                        if (!audioMm.HasMedia())
+                        if (!mediaModel.HasMedia())
                             Core.getAudioController().clear();
                         else
                             Core.getAudioController().resumeOnReturn();
@@ -229,21 +229,21 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
         try {
             int len = mExhibitions.length();
             for (int i = 0; i < len; i++) {
-                JSONObject ss = mExhibitions.getJSONObject(i);
+                JSONObject exhibition = mExhibitions.getJSONObject(i);
                 ExhibitionModel em = new ExhibitionModel();
-                em.setExhibition(ss);
+                em.setExhibition(exhibition);
 
                 double lat = em.getLatitude();
                 double lng = em.getLongitude();
-                int id = ss.getInt("Id");
+                int id = exhibition.getInt("Id");
                 // A latitude or longitude of exactly 0 is treated as "no location", and no marker
                 // is drawn.
                 if (lat != 0 && lng != 0) {
                     LatLng pos = new LatLng(lat, lng);
-                    String n = Core.getTranslation(view.getContext(),ss.getString("Title"));
+                    String title = Core.getTranslation(view.getContext(),exhibition.getString("Title"));
                     MarkerOptions mo = new MarkerOptions();
                     mo.position(pos);
-                    mo.title(n);
+                    mo.title(title);
 
                     // The open exhibition gets a differently coloured marker
                     if (id == ContainerActivity.ExhibitionState.OpenExhibitionId) {
@@ -267,9 +267,9 @@ public class GlobalMapFragment extends Fragment implements OnExhibitionSelectedL
             // in the list.
             if (ContainerActivity.ExhibitionState.OpenExhibitionId > 0)
                 for (int i = 0; i < mExhibitions.length(); i++) {
-                    JSONObject ss = mExhibitions.getJSONObject(i);
-                    if (ss.getInt("Id") == ContainerActivity.ExhibitionState.OpenExhibitionId) {
-                        final JSONObject jsonObject = ss;
+                    JSONObject exhibition = mExhibitions.getJSONObject(i);
+                    if (exhibition.getInt("Id") == ContainerActivity.ExhibitionState.OpenExhibitionId) {
+                        final JSONObject jsonObject = exhibition;
                         // This is posted so it runs after the current pass. The height check skips
                         // reopening when the panel is already expanded to 100 px or more.
                         view.postDelayed(new Runnable() {

@@ -29,8 +29,8 @@ public class ImageViewerActivity extends Activity {
 
         try {
 
-            String mma = getIntent().getStringExtra("MediaModel");
-            mMediaModel = new MediaModel(new JSONObject(mma));
+            String mediaModelJson = getIntent().getStringExtra("MediaModel");
+            mMediaModel = new MediaModel(new JSONObject(mediaModelJson));
 
             mImageView = (ZoomableImageView) findViewById(R.id.zoomableImage);
 

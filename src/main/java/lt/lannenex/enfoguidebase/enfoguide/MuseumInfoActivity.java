@@ -307,8 +307,8 @@ public class MuseumInfoActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null) {
             if (item.getItemId() == R.id.menu_item_ticket) {
-                Intent mapsIntent = new Intent(this, TicketListActivity.class);
-                startActivity(mapsIntent);
+                Intent ticketListIntent = new Intent(this, TicketListActivity.class);
+                startActivity(ticketListIntent);
             }
         }
         return true;

@@ -33,12 +33,12 @@ public class NewsFragment extends  Fragment{
             // The "Id" argument is negated to get the index into News, e.g. Id -2 gives index 2. A
             // positive Id gives a negative index, which throws; the error is caught and the view
             // stays empty.
-            int id = args.getInt("Id") * -1;
+            int newsIndex = args.getInt("Id") * -1;
             int currentMuseum = DataManager.getCurrentMuseumId(getContext());
             JSONObject currentMuseumObject = DataManager.getCurrentMuseum(getContext());
 
             JSONArray news = new JSONArray(currentMuseumObject.getString("News"));
-            JSONObject item = news.getJSONObject(id);
+            JSONObject item = news.getJSONObject(newsIndex);
 
             if (item.has("Image") && !item.isNull("Image"))
             {

@@ -155,9 +155,9 @@ public class PickMuseum extends BaseScannerActivity implements MessageDialogFrag
         }
     }
 
-    public void onSaveInstanceState(Bundle ms) {
-        ms.putString("Language", Core.getLanguage(getApplicationContext()));
-        super.onSaveInstanceState(ms);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putString("Language", Core.getLanguage(getApplicationContext()));
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

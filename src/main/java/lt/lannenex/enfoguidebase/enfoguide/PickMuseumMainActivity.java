@@ -74,8 +74,8 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(PickMuseumMainActivity.this, MuseumInfoActivity.class);
                 // Items come from the adapter, which holds only the public museums.
-                MuseumListModel hd = (MuseumListModel)mAdapter.getItem(position);
-                intent.putExtra("data", hd.getJSON().toString());
+                MuseumListModel museum = (MuseumListModel)mAdapter.getItem(position);
+                intent.putExtra("data", museum.getJSON().toString());
                 startActivity(intent);
             }
         });
@@ -156,9 +156,9 @@ public class PickMuseumMainActivity extends Activity implements LocationListener
         }
     }
 
-    public void onSaveInstanceState(Bundle ms) {
-        super.onSaveInstanceState(ms);
-        ms.putString("Language", Core.getLanguage(getApplicationContext()));
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("Language", Core.getLanguage(getApplicationContext()));
     }
 
 

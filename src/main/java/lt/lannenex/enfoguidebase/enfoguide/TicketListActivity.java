@@ -61,11 +61,9 @@ public class TicketListActivity extends Activity {
                 alert.setPositiveButton(res.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                        String code = input.getText().toString();
-                        // The ticket's Code is passed as the id, alongside the code the user
-                        // typed.
-                        String id = jsonObject.getString("Code");
-                        if(DataManager.checkTicket(TicketListActivity.this, id, code)){
+                        String checkerCode = input.getText().toString();
+                        String ticketCode = jsonObject.getString("Code");
+                        if(DataManager.checkTicket(TicketListActivity.this, ticketCode, checkerCode)){
                            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             // Vibrate for 500 milliseconds
                             v.vibrate(500);

@@ -54,7 +54,7 @@ public class ExpositionMarker {
      * rotated by -angle. Angle 0 with size 1 puts the base corners at (x-0.5, y) and (x+0.5, y),
      * both at z = -1.
      */
-    public void getPoints(double angle) {
+    public void buildBuffers(double angle) {
         double degToRad = 0.0174533;
 
         double newX = Math.cos(-angle * degToRad) * size;
@@ -100,12 +100,12 @@ public class ExpositionMarker {
     }
 
     public void draw(float[] mvpMatrix, double angle) {
-        getPoints(angle);
+        buildBuffers(angle);
 
         // useTexture 1 makes the quad sample the texture; drawTriangle sets it back to 0.
         GLES20.glUseProgram(mProgram);
-        int use = GLES20.glGetUniformLocation(mProgram, "useTexture");
-        GLES20.glUniform1i(use, 1);
+        int useTextureHandle = GLES20.glGetUniformLocation(mProgram, "useTexture");
+        GLES20.glUniform1i(useTextureHandle, 1);
 
         mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
 
@@ -141,15 +141,15 @@ public class ExpositionMarker {
     }
 
     /**
-     * getPoints must have run first, because this reads vertexBuffer2. mTriangleColor must hold
+     * buildBuffers must have run first, because this reads vertexBuffer2. mTriangleColor must hold
      * four floats.
      */
     public void drawTriangle(float[] mvpMatrix) {
 
         GLES20.glUseProgram(mProgram);
 
-        int use = GLES20.glGetUniformLocation(mProgram, "useTexture");
-        GLES20.glUniform1i(use, 0);
+        int useTextureHandle = GLES20.glGetUniformLocation(mProgram, "useTexture");
+        GLES20.glUniform1i(useTextureHandle, 0);
 
         int mPositionHandle = GLES20.glGetAttribLocation(mProgram, "aPosition");
 

@@ -97,15 +97,15 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
                     "}\n" +
                     "}\n";
 
-    public MyGLRenderer(Context co, MapModel mapModel, ExhibitionModel[] exhibitions, boolean showExhibition) {
+    public MyGLRenderer(Context context, MapModel mapModel, ExhibitionModel[] exhibitions, boolean showExhibition) {
         mMapModel = mapModel;
         squareSize = mapModel.GetSquareSize();
-        mContext = co;
+        mContext = context;
         mExhibitions = exhibitions;
         mShowExhibition = showExhibition;
 
         try {
-            mCurrentMuseum = DataManager.getCurrentMuseumId(co);
+            mCurrentMuseum = DataManager.getCurrentMuseumId(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

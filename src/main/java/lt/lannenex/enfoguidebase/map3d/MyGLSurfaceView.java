@@ -203,15 +203,15 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 float diffY =  mStartY - MotionEventCompat.getY(e, 0);
                 double dist = mRenderer.getWatchDistance();
                 double dratio = dist / (mRenderer.getMaxDistance() - mRenderer.getMinDistance());
-                // Pan speed grows with distance. At distance 0, br is 6000 and a 100 px drag moves
-                // 0.033 units. At distance 10, br is about 2923 and the same drag moves about
-                // 0.068 units.
-                double br = 6000 - 4000 * dratio;
-                float ra = (float) Math.toRadians(mRenderer.getAngle());
-                float fx = 2 * diffX / (float) br;
-                float fy = 2 * diffY / (float) br;
-                float cos = (float) Math.cos(ra);
-                float sin = (float) Math.sin(ra);
+                // Pan speed grows with distance. At distance 0, panDivisor is 6000 and a 100 px
+                // drag moves 0.033 units. At distance 10, panDivisor is about 2923 and the same
+                // drag moves about 0.068 units.
+                double panDivisor = 6000 - 4000 * dratio;
+                float angleRad = (float) Math.toRadians(mRenderer.getAngle());
+                float fx = 2 * diffX / (float) panDivisor;
+                float fy = 2 * diffY / (float) panDivisor;
+                float cos = (float) Math.cos(angleRad);
+                float sin = (float) Math.sin(angleRad);
                 // Rotates the screen delta by the map angle so the map moves with the finger in
                 // any orientation.
                 float newFx = cos * fx + sin * fy;

@@ -164,7 +164,7 @@ public class ExhibitionsAdapter extends BaseAdapter {
                 runnable.run();
         } else {
 
-            View spear = _listView.getViewByPosition(_currentOpen);
+            View rowView = _listView.getViewByPosition(_currentOpen);
 
             final Runnable collapseEnd = new Runnable() {
                 @Override
@@ -177,7 +177,7 @@ public class ExhibitionsAdapter extends BaseAdapter {
                 }
             };
 
-            View ext = spear.findViewById(R.id.exhibitionExtended);
+            View ext = rowView.findViewById(R.id.exhibitionExtended);
             CollapseAnimation collapseAnimation = new CollapseAnimation(ext, 500, collapseEnd);
             ext.startAnimation(collapseAnimation);
 
@@ -385,17 +385,17 @@ public class ExhibitionsAdapter extends BaseAdapter {
                     @Override
                     public void run() {
 
-                        View spear = _listView.getViewByPosition(position);
-                        View ext = spear.findViewById(R.id.exhibitionExtended);
+                        View rowView = _listView.getViewByPosition(position);
+                        View ext = rowView.findViewById(R.id.exhibitionExtended);
                         SeekBar seekBar = (SeekBar) ext.findViewById(R.id.listItemExhibitionSeek);
 
                         try {
 
                             JSONObject currentExhibition = (JSONObject) getItem(_positions[position]);
-                            MediaModel audio = Core.getMultiMedia(spear.getContext(), currentExhibition.getString("Audio"));
-                            JSONObject config = DataManager.getConfig(spear.getContext());
+                            MediaModel audio = Core.getMultiMedia(rowView.getContext(), currentExhibition.getString("Audio"));
+                            JSONObject config = DataManager.getConfig(rowView.getContext());
                             int museumId = config.getInt("CurrentMuseum");
-                            Core.setAudioController(spear.getContext(), museumId, audio, seekBar);
+                            Core.setAudioController(rowView.getContext(), museumId, audio, seekBar);
                             Core.setExhibitionModel(currentExhibition);
 
                         } catch (Exception ex) { ex.printStackTrace(); }

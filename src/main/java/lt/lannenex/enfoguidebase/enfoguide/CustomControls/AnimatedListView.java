@@ -69,10 +69,10 @@ public class AnimatedListView extends ListView {
 		screenW = size.x;
 	    
 		Rect rect = new Rect();
-		Window window2;
+		Window window;
 		// Needs ContainerActivity.MainContainer to be set before any constructor runs.
-		window2 = ContainerActivity.MainContainer.getWindow();
-		window2.getDecorView().getWindowVisibleDisplayFrame(rect);
+		window = ContainerActivity.MainContainer.getWindow();
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		// visible height of the application window
 		screenH = rect.height();
 	}

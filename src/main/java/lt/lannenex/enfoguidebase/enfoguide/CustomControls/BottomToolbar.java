@@ -151,14 +151,14 @@ public class BottomToolbar extends LinearLayout {
 	}
 
 	/**
-	 * This constructor does not inflate the layout, so isForTour and the buttons are unusable on
+	 * This constructor does not inflate the layout, so setForTour and the buttons are unusable on
 	 * views built this way.
 	 */
 	public BottomToolbar(Context context) {
 		super(context, null);
 	}
 
-	public void isForTour() {
+	public void setForTour() {
 		findViewById(R.id.bottomInfo).setVisibility(View.GONE);
 		findViewById(R.id.bottomMapPosition).setVisibility(View.GONE);
 	}

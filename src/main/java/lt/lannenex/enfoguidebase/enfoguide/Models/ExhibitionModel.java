@@ -75,13 +75,13 @@ public class ExhibitionModel extends BaseObservable {
     }
 
     public double getLongitude() {
-        double latitude = 0;
+        double longitude = 0;
         try {
-            latitude = Exhibition.getDouble("Longitude");
+            longitude = Exhibition.getDouble("Longitude");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return latitude;
+        return longitude;
     }
 
     public boolean getShowInMap() {

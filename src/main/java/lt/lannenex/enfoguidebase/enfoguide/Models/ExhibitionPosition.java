@@ -77,18 +77,18 @@ public class ExhibitionPosition implements Comparable{
 
     @Override
     public int compareTo(Object compareModel) {
-        ExhibitionPosition compareFruit = (ExhibitionPosition) compareModel;
+        ExhibitionPosition other = (ExhibitionPosition) compareModel;
         int dif = 0;
-        int compareDistance = compareFruit.getDistance();
-        int compareIndex = compareFruit.getIndex();
+        int compareDistance = other.getDistance();
+        int compareIndex = other.getIndex();
         // Same distance and index fall back to name order. Two positions both at DEFAULT_DISTANCE
         // are ordered by higher index first instead.
         if(compareDistance == getDistance() && compareIndex == getIndex())
-            dif = getName().compareTo(compareFruit.getName());
+            dif = getName().compareTo(other.getName());
         else {
             dif = compareDistance - getDistance();
             if(dif == 0)
-                dif = compareFruit.getExhibitionId() - getExhibitionId();
+                dif = other.getExhibitionId() - getExhibitionId();
             if(this.distance == DEFAULT_DISTANCE && compareDistance == DEFAULT_DISTANCE)
                 dif = compareIndex - getIndex();
         }
